@@ -1,0 +1,98 @@
+package com.elvotia.app.activity.adapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrivo.document.scanner.R;
+
+import io.fotoapparat.parameter.Resolution;
+
+import java.util.ArrayList;
+
+/**
+ * Each resolution is shown as "width X height", for example "1920 X 1080".
+ */
+public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.resolutionHolder> {
+
+    private Context context;
+    private ArrayList<Resolution> arrayList;
+    public positionClick listener;
+    public SharedPreferences sharedPreferences;
+
+    public interface positionClick{
+        void resolutionClick(int position);
+    }
+
+    public class resolutionHolder extends RecyclerView.ViewHolder{
+        public TextView resolutionText;
+        public resolutionHolder(@NonNull View itemView) {
+            super(itemView);
+            resolutionText = itemView.findViewById(R.id.txtResolution);
+        }
+    }
+
+    public ResolutionAdapter(Context context, ArrayList<Resolution> sizes, positionClick position) {
+        this.context=context;
+        this.arrayList=sizes;
+        this.listener=position;
+    }
+
+    @Override
+    public int getItemCount() {
+        return arrayList.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull final resolutionHolder holder, final int position) {
+        Log.e("adapter","onBindViewHolder: Width " + arrayList.get(position).width);
+        Log.e("adapter","onBindViewHolder: Height" + arrayList.get(position).height);
+        holder.resolutionText.setText(arrayList.get(position).width + " X " + arrayList.get(position).height);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.e("Position","onClick: position ==> " + position);
+                SharedPreferences.Editor editor=sharedPreferences.edit();
+                // Same "position" key in "MyPREFERENCES" that PDFSizeAdapter uses.
+                editor.putInt("position", position);
+                editor.commit();
+                // A full rebind moves the green, larger-text style to the tapped row.
+                notifyDataSetChanged();
+                if (listener != null){
+                    listener.resolutionClick(position);
+                }
+            }
+        });
+
+            // With nothing stored, row 0 is styled as selected. Each branch sets both color and
+            // size so recycled holders never keep the other state (16 sp selected, 12 sp
+            // otherwise).
+            if (sharedPreferences.getInt("position", 0)==position)
+            {
+                holder.resolutionText.setTextColor(context.getResources().getColor(R.color.green));
+                holder.resolutionText.setTextSize(16);
+            }
+            else {
+                holder.resolutionText.setTextColor(Color.parseColor("#6b696a"));
+                holder.resolutionText.setTextSize(12);
+            }
+    }
+
+    @NonNull
+    @Override
+    public resolutionHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View resolutions= LayoutInflater.from(context).inflate(R.layout.list_item_resolution,parent,false);
+        // Reassigned for every new holder. Binding depends on it, since bind always follows
+        // create.
+        sharedPreferences= context.getSharedPreferences("MyPREFERENCES",Context.MODE_PRIVATE);
+        return new resolutionHolder(resolutions);
+    }
+}
