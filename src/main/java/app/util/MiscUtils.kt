@@ -1,5 +1,6 @@
 // Gives access to internal library helpers used below.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_FUNCTION_RETURN_TYPE")
+@file:JvmName("MiscUtils")
 
 package app.util
 
@@ -204,7 +205,7 @@ fun readObjectWrapper(parcel: Parcel): IObjectWrapper? {
 }
 
 fun appendRecyclerViewInfo(view: RecyclerView, builder: StringBuilder): String {
-    builder.append(view.u())
+    builder.append(view.exceptionLabel())
     return builder.toString()
 }
 
@@ -225,7 +226,7 @@ fun appendDoubleStrings(builder: StringBuilder, value: Double, a: String, b: Str
     builder.append(value).append(a).append(b)
 }
 
-fun appendAndLog(builder: StringBuilder, a: String, b: String, value: Int) {
+fun logAppended(builder: StringBuilder, a: String, b: String, value: Int) {
     builder.append(a).append(b).append(value)
     PSGlobal.PSLog(builder.toString())
 }

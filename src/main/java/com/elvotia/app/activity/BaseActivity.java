@@ -202,6 +202,37 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * Asks for the password of a protected PDF. The listener's inputDialog is the dialog, and its
+     * positive button's tag holds the EditText with the typed password.
+     */
+    public void getPdfPassword(String fileName, final PSDialogListener listener) {
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(fileName)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .input(null, null, false, new MaterialDialog.InputCallback() {
+                    @Override
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
+                    }
+                })
+                .onAny(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        if (which == DialogAction.POSITIVE) {
+                            listener.onPositive();
+                        } else if (which == DialogAction.NEGATIVE) {
+                            listener.onNegative();
+                        }
+                    }
+                })
+                .build();
+        dialog.getActionButton(DialogAction.POSITIVE).setTag(dialog.getInputEditText());
+        listener.inputDialog = dialog;
+        dialog.show();
+    }
+
+    /**
      * Empty input is allowed, so a blank title reaches the listener as "". Input is trimmed before
      * the compare, but the stored title is not. The listener must be non-null, and cancelling
      * calls nothing.
@@ -1116,10 +1147,15 @@ public class BaseActivity extends AppCompatActivity {
         void onPositive(int selectedIndex);
     }
 
-    public interface PSDialogListener {
-        void onNegative();
+    public static abstract class PSDialogListener {
+        /**
+         * Set by getPdfPassword: its positive button's tag holds the password EditText.
+         */
+        public MaterialDialog inputDialog;
 
-        void onPositive();
+        public abstract void onNegative();
+
+        public abstract void onPositive();
     }
 
     /**

@@ -118,7 +118,7 @@ public class CornerDemoFragment extends Fragment {
             try {
                 this.originalImage = CSImageUtil.decodeBitmapFile(this.page.absoluteOriginalImagePath().getAbsolutePath(), 100000);
             } catch (PSException e) {
-                PSGlobal.PSExceptionDialog(getLifecycleActivity(), e);
+                PSGlobal.PSExceptionDialog(getActivity(), e);
             }
         }
         View view = inflater.inflate(R.layout.fragment_crop, container, false);

@@ -110,7 +110,7 @@ public class CropFragment extends Fragment {
             try {
                 originalImage = CSImageUtil.decodeBitmapFile(Page.absoluteOriginalImagePath().getAbsolutePath(), 100000);
             } catch (PSException e) {
-                PSGlobal.PSExceptionDialog(this.getLifecycleActivity(), e);
+                PSGlobal.PSExceptionDialog(this.getActivity(), e);
             }
         }
 

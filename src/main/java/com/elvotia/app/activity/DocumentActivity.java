@@ -527,7 +527,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onPositive() {
-                        EditText edittext = (EditText) this.inputDialog.getPositiveButton().getTag();
+                        EditText edittext = (EditText) this.inputDialog.getActionButton(DialogAction.POSITIVE).getTag();
                         // Retries the whole import with the entered password, and each retry
                         // starts with a new empty page list.
                         DocumentActivity.this.doImportPdfFile(uri, edittext.getText().toString());

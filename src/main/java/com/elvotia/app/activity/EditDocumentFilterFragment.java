@@ -196,7 +196,7 @@ public class EditDocumentFilterFragment extends Fragment {
       return b;
     } catch (PSException e) {
       e.printStackTrace();
-      PSGlobal.PSExceptionDialog(getLifecycleActivity(), e);
+      PSGlobal.PSExceptionDialog(getActivity(), e);
       return null;
     }
   }
@@ -421,7 +421,7 @@ public class EditDocumentFilterFragment extends Fragment {
    */
   @SuppressWarnings("deprecation")
   public void save() {
-    PSGlobal.PS_DISABLE_USER_INTERACTION(getLifecycleActivity());
+    PSGlobal.PS_DISABLE_USER_INTERACTION(getActivity());
     saveChange();
     // Only document levels become the default, because estimate() uses that default only to pick
     // between level 1 and level 2.
@@ -437,7 +437,7 @@ public class EditDocumentFilterFragment extends Fragment {
     CSSaveResultImageTask saveTask = new CSSaveResultImageTask(Page, resultImage, PSSettings.sharedInstance().autoSaveScanToGallery, new CSSaveResultImageTask.PSSaveResultImageTaskListenner() {
       @Override
       public void onFailed(PSException e) {
-        PSGlobal.PS_ENABLE_USER_INTERACTION(getLifecycleActivity());
+        PSGlobal.PS_ENABLE_USER_INTERACTION(getActivity());
         if (mListener != null) {
           mListener.onFilterFragmentEndSave(null, e);
         }
@@ -445,7 +445,7 @@ public class EditDocumentFilterFragment extends Fragment {
 
       @Override
       public void onSucceed() {
-        PSGlobal.PS_ENABLE_USER_INTERACTION(getLifecycleActivity());
+        PSGlobal.PS_ENABLE_USER_INTERACTION(getActivity());
         deleteSavedProcessImages();
         if (mListener != null) {
           mListener.onFilterFragmentEndSave(Page, null);

@@ -114,7 +114,7 @@ class PremiumActivity : AppCompatActivity(), OnPurchased{
 
     override fun onProductAlreadyOwn() {
         SharedPrefsUtil.savePref(this, "is_ads_removed", true)
-        showPurchaseSuccess(this, this)
+        showPurchaseSuccess(this)
     }
 
     override fun onPurchasedSuccess(purchase: Purchase) {
@@ -122,7 +122,7 @@ class PremiumActivity : AppCompatActivity(), OnPurchased{
             return
         }
         SharedPrefsUtil.savePref(this, "is_ads_removed", true)
-        showPurchaseSuccess(this, this)
+        showPurchaseSuccess(this)
     }
 
     override fun onBillingUnavailable() {

@@ -109,9 +109,9 @@ public class ShareActivityFragment extends Fragment {
     }
 
     private void hideSoftKeyboard() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
-            View currentFocus = getLifecycleActivity().getCurrentFocus();
+            View currentFocus = getActivity().getCurrentFocus();
             if (currentFocus != null) {
                 currentFocus.clearFocus();
                 InputMethodManager imm = (InputMethodManager) activity
@@ -315,7 +315,7 @@ public class ShareActivityFragment extends Fragment {
                 else {
 
                     // The cast requires the host activity to be a ShareActivity.
-                    FolderChooserDialog.Builder builder = new FolderChooserDialog.Builder((ShareActivity) getLifecycleActivity())
+                    FolderChooserDialog.Builder builder = new FolderChooserDialog.Builder((ShareActivity) getActivity())
                             .chooseButton(R.string.md_choose_label)  // changes label of the choose button
                             .allowNewFolder(true, 0);
 
@@ -330,7 +330,7 @@ public class ShareActivityFragment extends Fragment {
                     catch (Exception e) {
                         Log.e("EXCEPTION", "onClick: " + e.getMessage());
                         Log.e("EXCEPTION", "onClick: " + e.getLocalizedMessage());
-                        PSGlobal.toastError(getLifecycleActivity(), e.getMessage());
+                        PSGlobal.toastError(getActivity(), e.getMessage());
                     }
                 }
             }
@@ -680,12 +680,12 @@ public class ShareActivityFragment extends Fragment {
             // A folder inside the app's own storage, or one that cannot be written, is rejected
             // before anything is saved.
             if (FileUtil.isPossibleInAppFolder(directory)) {
-                PSGlobal.toastError(getLifecycleActivity(), "Must not be in ClearScanner!");
+                PSGlobal.toastError(getActivity(), "Must not be in ClearScanner!");
                 return;
             }
 
             if (!directory.canWrite()) {
-                PSGlobal.toastError(getLifecycleActivity(), "This directory cannot be written!");
+                PSGlobal.toastError(getActivity(), "This directory cannot be written!");
                 return;
             }
 

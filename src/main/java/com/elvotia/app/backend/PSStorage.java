@@ -163,7 +163,7 @@ public class PSStorage {
         }
         Log.e("storage", "connect: path --> " + appStorageDir.getAbsolutePath());
         Log.e("storage", "connect: name ==> " + DATABASE_NAME);
-        _dbService = new DBService(MainApplication.Companion.getAppContext(),appStorageDir.getAbsolutePath(), DATABASE_NAME,DATABASE_VERSION);
+        _dbService = new DBService(MainApplication.Companion.getAppContext(),DATABASE_NAME, appStorageDir.getAbsolutePath(),DATABASE_VERSION);
 
         _dbService.checkAndPrepareIfDBUpgradeFailed(DATABASE_VERSION);
 

@@ -82,4 +82,13 @@ public class CSCreatePagesTask {
     public interface PSCreatePagesTaskListenner {
         public void onDone(ArrayList<Page> newPageList, PSException firstException);
     }
+
+    /**
+     * Kind of a page-import failure, read through PSException.getType(). PasswordRequired means
+     * the source PDF is encrypted and must be opened again with a password.
+     */
+    public enum CSCreatePagesTaskError {
+        CSCreatePagesTaskErrorUnknown,
+        CSCreatePagesTaskErrorPasswordRequired
+    }
 }

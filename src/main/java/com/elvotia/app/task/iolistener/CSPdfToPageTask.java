@@ -12,6 +12,7 @@ import com.elvotia.app.model.DocumentModel;
 import com.elvotia.app.model.Page;
 import com.elvotia.app.util.PSException;
 import com.shockwave.pdfium.PdfDocument;
+import com.shockwave.pdfium.PdfPasswordException;
 import com.shockwave.pdfium.PdfiumCore;
 
 import rx.Observable;
@@ -27,13 +28,13 @@ import rx.schedulers.Schedulers;
  * one persisted page, and progress reaches the listener on the main thread.
  */
 public class CSPdfToPageTask {
-    private Listener listener;
+    private PSPdfToPageTaskListenner listener;
     private Context context;
     private Uri uri;
     private DocumentModel document;
     private String password;
 
-    public CSPdfToPageTask(@NonNull Context context, @NonNull DocumentModel document, @NonNull Uri uri, String password, Listener listener)
+    public CSPdfToPageTask(@NonNull Context context, @NonNull DocumentModel document, @NonNull Uri uri, String password, PSPdfToPageTaskListenner listener)
     {
         this.context=context;
         this.document=document;
@@ -64,12 +65,13 @@ public class CSPdfToPageTask {
 
     // ================================ trigger task =======================================
 
-    public interface Listener {
-        void onSucceed();
+    /**
+     * onProgress gets one result per stored page; onDone gets null on success, else the error.
+     */
+    public interface PSPdfToPageTaskListenner {
+        void onProgress(CSStreamLoadingTask.ProgressResult result);
 
-        void onNext(ProgressResult result);
-
-        void onFailed(PSException e);
+        void onDone(PSException e);
     }
 
     /**
@@ -101,7 +103,7 @@ public class CSPdfToPageTask {
                     // progress display.
                     ProgressResult r0 = new ProgressResult();
                     r0.index = -1;
-                    com.elvotia.app.model.Page = null;
+                    r0.Page = null;
                     r0.count = pageCount;
                     subscriber.onNext(r0);
 
@@ -119,7 +121,7 @@ public class CSPdfToPageTask {
 
                             ProgressResult r = new ProgressResult();
                             r.index = i;
-                            com.elvotia.app.model.Page = page;
+                            r.Page = page;
                             r.count = pageCount;
 
                             subscriber.onNext(r);
@@ -144,6 +146,8 @@ public class CSPdfToPageTask {
                         pdfiumCore.closeDocument(pdfDoc);
 
                     subscriber.onCompleted();
+                } catch (PdfPasswordException e) {
+                    subscriber.onError(new PSException(CSCreatePagesTask.CSCreatePagesTaskError.CSCreatePagesTaskErrorPasswordRequired, e));
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }
@@ -155,7 +159,7 @@ public class CSPdfToPageTask {
                     @Override
                     public void onCompleted() {
                         if (listener != null) {
-                            listener.onSucceed();
+                            listener.onDone(null);
                         }
                     }
 
@@ -170,14 +174,19 @@ public class CSPdfToPageTask {
                             else
                                 p = new PSException(e);
 
-                            listener.onFailed(p);
+                            listener.onDone(p);
                         }
                     }
 
                     @Override
                     public void onNext(ProgressResult result) {
-                        if(listener!=null)
-                            listener.onNext(result);
+                        // The header (index -1) carries no page.
+                        if (listener != null && result.Page != null) {
+                            CSStreamLoadingTask.ProgressResult r = new CSStreamLoadingTask.ProgressResult();
+                            r.index = result.index;
+                            r.Page = result.Page;
+                            listener.onProgress(r);
+                        }
                     }
                 });
     }

@@ -139,7 +139,7 @@ public class CSStreamLoadingTask {
 
                         ProgressResult r = new ProgressResult();
                         r.index = i;
-                        com.elvotia.app.model.Page = page;
+                        r.Page = page;
                         subscriber.onNext(r);
 
                     } catch (Exception e) {

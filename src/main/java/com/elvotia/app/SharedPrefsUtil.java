@@ -1,4 +1,4 @@
-package com.elvotia.app.activity;
+package com.elvotia.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Static helpers over one private preferences file. Every write uses commit(), which blocks the
  * calling thread until the file is written.
  */
-public class Util_SharedPrefs {
+public class SharedPrefsUtil {
 
    private static String SHARED_PREFS_FILE_NAME = "remote_control_shared_prefs";
     public static final String IS_ADS_REMOVED = "is_ads_removed";

@@ -1,0 +1,10 @@
+// Stand-in for com.android.billingclient.api.ProductDetailsResponseListener, written for this build:
+// receives the answer to a product details query.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
