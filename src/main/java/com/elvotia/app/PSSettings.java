@@ -60,6 +60,7 @@ public class PSSettings {
 	public static final String KEY_PS_SETTINGS_ALREADY_SHOW_CLOUD_FEATURE = "KEY_PS_SETTINGS_ALREADY_SHOW_CLOUD_FEATURE";
 	public static final String KEY_PS_SETTINGS_AUTO_SYNC_ENABLED = "KEY_PS_SETTINGS_AUTO_SYNC_ENABLED";
 	public static final String KEY_PS_SETTINGS_AUTO_SYNC_WIFI_ONLY = "KEY_PS_SETTINGS_AUTO_SYNC_WIFI_ONLY";
+	public static final String KEY_PS_SETTINGS_DRIVE_ROOT_URL = "KEY_PS_SETTINGS_DRIVE_ROOT_URL";
 	public static final String KEY_PS_SETTINGS_DATA_USAGE_WARNING = "KEY_PS_SETTINGS_DATA_USAGE_WARNING";
 	public static final String KEY_DEFAULT_STORAGE_PATH = "KEY_DEFAULT_STORAGE_PATH";
 	public static final String KEY_PATH_FOR_SAVE_TO_STORAGE_FOLDER = "KEY_PATH_FOR_SAVE_TO_STORAGE_FOLDER";
@@ -112,6 +113,8 @@ public class PSSettings {
 	public boolean alreadyShowCloudFeature;
 	public boolean autoSyncEnabled;
 	public boolean autoSyncWifiOnly;
+	/** Drive server root URL; empty means the Drive client's own default server. */
+	public String driveRootUrl;
 	public String defaultStoragePath;
 	public String pathForSaveToStorageFolder;
 	/**
@@ -211,6 +214,7 @@ public class PSSettings {
 		alreadyShowCloudFeature = sharedPreferences.getBoolean(KEY_PS_SETTINGS_ALREADY_SHOW_CLOUD_FEATURE, alreadyShowCloudFeature);
 		autoSyncEnabled = sharedPreferences.getBoolean(KEY_PS_SETTINGS_AUTO_SYNC_ENABLED, autoSyncEnabled);
 		autoSyncWifiOnly = sharedPreferences.getBoolean(KEY_PS_SETTINGS_AUTO_SYNC_WIFI_ONLY, autoSyncWifiOnly);
+		driveRootUrl = sharedPreferences.getString(KEY_PS_SETTINGS_DRIVE_ROOT_URL, driveRootUrl);
 		dataUsageWarning = sharedPreferences.getBoolean(KEY_PS_SETTINGS_DATA_USAGE_WARNING, dataUsageWarning);
 		autoSaveScanToGallery = sharedPreferences.getBoolean(KEY_AUTO_SAVE_SCAN_TO_GALLERY, autoSaveScanToGallery);
 
@@ -366,6 +370,7 @@ public class PSSettings {
 		alreadyShowCloudFeature = false;
 		autoSyncEnabled = false;
 		autoSyncWifiOnly = true;
+		driveRootUrl = "";
 		dataUsageWarning = true;
 		autoSaveScanToGallery = false;
 		defaultStoragePath = FileUtil.defaultAppStoragePath();
@@ -384,7 +389,7 @@ public class PSSettings {
 	}
 
 	/**
-	 * Returns 35 when the country string contains "_US" or "_CA", otherwise 5. It also returns 5
+	 * Returns 35 when the country code is "US" or "CA", otherwise 5. It also returns 5
 	 * if reading the locale throws.
 	 */
 	private int getDefaultPDFpaperSizeIDByLocale() {
@@ -392,7 +397,7 @@ public class PSSettings {
 			Locale locale = Locale.getDefault();
 			String country = locale.getCountry();
 			PSGlobal.PSLog(country);
-			if (country.indexOf("_US") >= 0 || country.indexOf("_CA") >= 0)
+			if (country.equals("US") || country.equals("CA"))
 				return 35;
 			else
 				return 5;
@@ -504,6 +509,7 @@ public class PSSettings {
 		editor.putBoolean(KEY_PS_SETTINGS_ALREADY_SHOW_CLOUD_FEATURE, alreadyShowCloudFeature);
 		editor.putBoolean(KEY_PS_SETTINGS_AUTO_SYNC_ENABLED, autoSyncEnabled);
 		editor.putBoolean(KEY_PS_SETTINGS_AUTO_SYNC_WIFI_ONLY, autoSyncWifiOnly);
+		editor.putString(KEY_PS_SETTINGS_DRIVE_ROOT_URL, driveRootUrl);
 		editor.putBoolean(KEY_PS_SETTINGS_DATA_USAGE_WARNING, dataUsageWarning);
 		editor.putBoolean(KEY_AUTO_SAVE_SCAN_TO_GALLERY, autoSaveScanToGallery);
 

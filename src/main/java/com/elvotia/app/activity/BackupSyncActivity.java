@@ -2,7 +2,9 @@ package com.elvotia.app.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -127,8 +129,9 @@ public class BackupSyncActivity extends AppCompatActivity implements CSGetStorag
             updateUI(false);
             return;
         }
-        // The sync worker does not start without this permission.
-        if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        // The sync worker does not start without this permission (all-files access on API 30+).
+        if (Build.VERSION.SDK_INT >= 30 ? !Environment.isExternalStorageManager()
+                : !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             PSGlobal.toastError(this, getString(R.string.screen_sync_needs_storage_permission));
             return;
         }

@@ -203,7 +203,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Asks for the password of a protected PDF. The listener's inputDialog is the dialog, and its
-     * positive button's tag holds the EditText with the typed password.
+     * input field holds the typed password.
      */
     public void getPdfPassword(String fileName, final PSDialogListener listener) {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
@@ -227,7 +227,6 @@ public class BaseActivity extends AppCompatActivity {
                     }
                 })
                 .build();
-        dialog.getActionButton(DialogAction.POSITIVE).setTag(dialog.getInputEditText());
         listener.inputDialog = dialog;
         dialog.show();
     }
@@ -1149,7 +1148,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public static abstract class PSDialogListener {
         /**
-         * Set by getPdfPassword: its positive button's tag holds the password EditText.
+         * Set by getPdfPassword: its input field holds the typed password.
          */
         public MaterialDialog inputDialog;
 

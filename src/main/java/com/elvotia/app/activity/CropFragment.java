@@ -407,6 +407,9 @@ public class CropFragment extends Fragment {
 
 
             setBackgroundColor(Color.rgb(0, 0, 0));
+            // onDraw builds this view's drawing cache; with a software layer the cache is marked valid before it is
+            // drawn, so that nested draw does not build it again (on a hardware-accelerated window it recursed).
+            setLayerType(LAYER_TYPE_SOFTWARE, null);
             this.userRotateDegree = 0;
             this.rotationScale = 1;
             this.currentDraw = new Paint();

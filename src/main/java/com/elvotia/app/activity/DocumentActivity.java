@@ -527,7 +527,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onPositive() {
-                        EditText edittext = (EditText) this.inputDialog.getActionButton(DialogAction.POSITIVE).getTag();
+                        EditText edittext = this.inputDialog.getInputEditText();
                         // Retries the whole import with the entered password, and each retry
                         // starts with a new empty page list.
                         DocumentActivity.this.doImportPdfFile(uri, edittext.getText().toString());
@@ -546,13 +546,8 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             public void onFailed(PSException psException) {
                 dismissProgress();
                 Log.e("moved", "onFailed: exception ===> " + psException);
-                PSAnalytics.logEventParam("page_move", "result", "succeed");
-                if (isNewDocument) {
-                    PSGlobal.toastInfo(DocumentActivity.this, PSGlobal.PSLocalizedString(R.string.PROMPT_NEW_DOCUMENT_HAS_BEEN_CREATED));
-                } else {
-                    PSGlobal.toastInfo(DocumentActivity.this, PSGlobal.PSLocalizedString(R.string.PROMPT_NEW_DOCUMENT_HAS_BEEN_MOVED));
-                }
-                openTargetDocument(document);
+                PSAnalytics.logEventParam("page_move", "result", "failed");
+                PSGlobal.PSExceptionDialog(DocumentActivity.this, psException);
             }
 
             @Override

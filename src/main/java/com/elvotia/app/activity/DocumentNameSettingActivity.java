@@ -539,7 +539,7 @@ public class DocumentNameSettingActivity extends BaseActivity implements TextWat
                 "\"type\": \"date\"},{\"id\": 35,\"pattern\":\n" +
                 "\"M-d-yy\",\"type\": \"date\"},{\"id\":\n" +
                 "36,\"pattern\": \"M-d-yyyy\",\"type\": \"date\"\n" +
-                "},{\"id\": 36,\"pattern\": \"M.d.yy\",\"type\":\n" +
+                "},{\"id\": 37,\"pattern\": \"M.d.yy\",\"type\":\n" +
                 "\"date\"},{\"id\": 38,\"pattern\": \"M/d/yy\",\n" +
                 "\"type\": \"date\"},{\"id\": 39,\"pattern\":\n" +
                 "\"M/d/yyyy\",\"type\": \"date\"},{\"id\":\n" +
@@ -550,7 +550,7 @@ public class DocumentNameSettingActivity extends BaseActivity implements TextWat
                 "\"MM/dd/yy\",\"type\": \"date\"},{\"id\":\n" +
                 "44,\"pattern\": \"MM/dd/yyyy\",\"type\": \"date\"\n" +
                 "},{\"id\": 45,\"pattern\": \"MMM d yyyy\",\"type\":\n" +
-                "\"date\"},{\"id\": 46,\"pattern\": \"MMM d,\n" +
+                "\"date\"},{\"id\": 46,\"pattern\": \"MMM d, " +
                 "yyyy\",\"type\": \"date\"},{\"id\": 47,\n" +
                 "\"pattern\": \"MMM.dd.yyyy\",\"type\": \"date\"\n" +
                 "},{\"id\": 48,\"pattern\": \"MMMM d yyyy\",\n" +
@@ -581,7 +581,7 @@ public class DocumentNameSettingActivity extends BaseActivity implements TextWat
                 "\"type\": \"date\"},{\"id\": 67,\"pattern\":\n" +
                 "\"EEEE, d MMMM yyyy\",\"type\": \"date\"},{\n" +
                 "\"id\": 68,\"pattern\": \"EEEE, d. MMMM yyyy\",\"type\":\n" +
-                "\"date\"},{\"id\": 69,\"pattern\": \"EEEE,\n" +
+                "\"date\"},{\"id\": 69,\"pattern\": \"EEEE, " +
                 "MMMM d, yyyy\",\"type\": \"date\"}]";
 
         return new GsonBuilder().create().fromJson(json, new TypeToken<List<TemplatePatternModel>>(){}.getType());
@@ -613,8 +613,10 @@ public class DocumentNameSettingActivity extends BaseActivity implements TextWat
                     p.buildTemplate();
                 }
             } catch (Exception e2) {
-                e.printStackTrace();
+                e2.printStackTrace();
             }
+            // FormatUtil and PSSettings look patterns up in the remote config's list only.
+            RemoteConfig.sharedInstance().document_name_template = templatePatternList;
             Log.e("DOCUMENTDATA", "getTemplateValuesOfType: "+templatePatternList.size());
             Log.e("DOCUMENTDATA", "getTemplateValuesOfType: "+templatePatternList.get(0).pattern);
             Log.e("DOCUMENTDATA", "getTemplateValuesOfType: "+templatePatternList.get(0).type);

@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity
                 reloadDocumentModel(MainActivity.this);
                 getSelectedDocumentInfoList(MainActivity.this).clear();
                 applyMode(MainActivity.this, PSMainViewControllerMode.PSMainViewControllerModeView, true);
-                PSAnalytics.logEventParam("document_merge", "result", "succeed");
+                PSAnalytics.logEventParam("document_merge", "result", "failed");
             }
 
             @Override
@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity
             scanClicked(view);
         } else if (view == btnDrive) {
             Log.e("sync", "onClick: Click on button");
-            backupRestoreClicked();
+            backupSyncClicked();
             mDrawerLayout.closeDrawers();
         } else if (view == btnShare) {
             shareClicked();

@@ -40,12 +40,14 @@ import com.elvotia.app.task.iolistener.CSCopyFileToDocumentTreeTask;
 import com.elvotia.app.task.iolistener.CSVerifyShareDocumentTask;
 import com.elvotia.app.task.iolistener.CSWriteToStorageTask;
 import com.elvotia.app.util.CSMimeType;
+import com.elvotia.app.util.ExportUtil;
 import com.elvotia.app.util.FileUtil;
 import com.elvotia.app.util.FormatUtil;
 import com.elvotia.app.util.NetworkUtil;
 import com.elvotia.app.util.NotEnoughStorageSpaceException;
 import com.elvotia.app.util.PSException;
 import com.elvotia.app.util.StringUtil;
+import com.elvotia.app.util.VersionUtil;
 import com.syrivo.document.scanner.R;
 
 import java.io.File;
@@ -92,6 +94,11 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
 
     private void actionShare() {
         shareClicked();
+    }
+
+    @Override
+    public ShareObject createShareObject() {
+        return pdfShareObject;
     }
 
     private SpinnerAdapter createAdapterFileSizes() {
@@ -295,6 +302,18 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                 }
             }
         }).go();
+    }
+
+    /**
+     * Copies the previewed PDF, named by the document title, to the folder the share screen saves to: the
+     * picked document tree where the device has a tree picker, else the storage folder path.
+     */
+    private void savePdfToStorage(boolean overwrite) {
+        if (VersionUtil.isSupportActionOpenDocumentTree()) {
+            doCopyFileToDocumentTree(getPdfDocument().documentTitle, getPdfFile(), overwrite);
+        } else {
+            doCopyFileToStorage(getPdfDocument().documentTitle, getPdfFile(), overwrite);
+        }
     }
 
     private void doSharePdf(PSGlobal.PSShareType shareType, Intent filteredIntent, File tempFolder) {
@@ -522,7 +541,9 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                         Intent shareIntent = new Intent()
                                 .setAction("android.intent.action.SEND").setType("application/pdf").setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 .putExtra(Intent.EXTRA_STREAM, uri);
-
+                        if (shareObject.shareType == PSGlobal.PSShareType.kPSShareTypeEmailToMySelf) {
+                            ExportUtil.prepareIntentForEmail(shareIntent);
+                        }
 
                         startActivity(Intent.createChooser(shareIntent, "Share via"));
                     }
@@ -646,6 +667,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                     PSGlobal.toastError(this, PSGlobal.PSLocalizedString(R.string.export_failed));
                     return;
                 }
+                final boolean overwrite = shareObject.overwriteExistingFile;
 
                 Intent shareIntent = data.getParcelableExtra("shareIntent");
                 if (shareIntent != null) {
@@ -665,8 +687,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
 
                 if (documentTitle != null) {
                     // With no temp folder recorded, the PDF is copied under the new title into a
-                    // fresh temp folder and shared from there. The return skips doSaveToStorage on
-                    // this path.
+                    // fresh temp folder and saved from there.
                     if (tempShareFolder == null) {
                         final File tempFolder = FileUtil.createTempShareFolder("" + new Date().getTime());
                         final File toFile = makePdfFilePath(tempFolder, documentTitle);
@@ -684,7 +705,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                                 dismissProgress();
                                 pdfShareObject.tempShareFolder = tempFolder;
                                 updateRenameDocumentTitle(finalDocumentTitle, toFile);
-                                actionShare();
+                                savePdfToStorage(overwrite);
                             }
                         }).go();
                         return;
@@ -706,7 +727,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                 }
 
 
-                doSaveToStorage(pdfShareObject);
+                savePdfToStorage(overwrite);
                 break;
             }
 
@@ -879,7 +900,8 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void sizeClick(int position) {
-        // The current shareFileSize is stored as the default before regenerating.
+        // The tapped size becomes the current one and is stored as the default before regenerating.
+        shareFileSize = PSGlobal.PSShareFileSize.values()[position];
         PSSettings.sharedInstance().defaultShareFileSize = shareFileSize;
         PSSettings.sharedInstance().save();
         PSAnalytics.logEventParam("pdf_preview", "action", "file_size_" + pdfSizes.get(position).getSize());

@@ -42,7 +42,8 @@ import java.util.List;
 /**
  * Settings screen. Every control writes straight into PSSettings.sharedInstance() and calls save()
  * at once; there is no separate apply step. Spinner choices are stored as their position written
- * as a decimal string, so the order of each entry list is part of the stored format.
+ * as a decimal string, so the order of each entry list is part of the stored format, except the
+ * paper size (stored as its paper size ID) and the OCR language (stored as its language code).
  */
 public class SettingActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemSelectedListener {
 
@@ -150,7 +151,7 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
         if (PSSettings.sharedInstance().defaultPDFpaperSizeID == null) {
             paperSizeSpinner.setSelection(0);
         } else {
-            paperSizeSpinner.setSelection(Integer.parseInt(PSSettings.sharedInstance().defaultPDFpaperSizeID));
+            paperSizeSpinner.setSelection(Arrays.asList(pagePaperSizeEntryValues).indexOf(PSSettings.sharedInstance().defaultPDFpaperSizeID));
         }
 
 
@@ -345,8 +346,8 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the filtered list built in onCreate, so it matches
-                // pagePaperSizeEntries, not paperSizeInfos.
-                PSSettings.sharedInstance().defaultPDFpaperSizeID = String.valueOf(position);
+                // pagePaperSizeEntries, not paperSizeInfos. The paper size ID at it is stored.
+                PSSettings.sharedInstance().defaultPDFpaperSizeID = pagePaperSizeEntryValues[position];
                 PSSettings.sharedInstance().save();
             }
 
@@ -492,13 +493,11 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
             }
         });
 
-        languageSpinner.setSelection(3);
-
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Stores the selected position as a decimal string.
-                PSSettings.sharedInstance().ocrLanguage = String.valueOf(i);
+                // Stores the language code at the selected position.
+                PSSettings.sharedInstance().ocrLanguage = getResources().getStringArray(R.array.latinlangcode)[i];
                 PSSettings.sharedInstance().save();
             }
 
@@ -556,9 +555,9 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
         if (PSSettings.sharedInstance().ocrLanguage == null) {
             languageSpinner.setSelection(0);
         } else {
-            // getPosition returns the index of an equal string in langList, or -1 when there is
-            // none.
-            int ocrlanguage = languageAdapter.getPosition(PSSettings.sharedInstance().ocrLanguage);
+            // The index of the saved code in latinlangcode, which lists the same languages in the
+            // same order as langList, or -1 when there is none.
+            int ocrlanguage = Arrays.asList(getResources().getStringArray(R.array.latinlangcode)).indexOf(PSSettings.sharedInstance().ocrLanguage);
             languageSpinner.setSelection(ocrlanguage);
         }
 
@@ -722,15 +721,15 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences pref = getSharedPreferences("", Context.MODE_PRIVATE);
-        pref.registerOnSharedPreferenceChangeListener(this);
+        SharedPreferences pref = getSharedPreferences(PSSettings.PS_SETTINGS_PREF_NAME, Context.MODE_PRIVATE);
+        pref.unregisterOnSharedPreferenceChangeListener(this);
         updatePrefUI();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences pref = getSharedPreferences("", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(PSSettings.PS_SETTINGS_PREF_NAME, Context.MODE_PRIVATE);
         pref.registerOnSharedPreferenceChangeListener(this);
         // Refreshes the toggles and summaries each time the screen comes back, for example after
         // DocumentNameSettingActivity closes.
@@ -740,8 +739,8 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SharedPreferences pref = getSharedPreferences("", Context.MODE_PRIVATE);
-        pref.registerOnSharedPreferenceChangeListener(this);
+        SharedPreferences pref = getSharedPreferences(PSSettings.PS_SETTINGS_PREF_NAME, Context.MODE_PRIVATE);
+        pref.unregisterOnSharedPreferenceChangeListener(this);
         updatePrefUI();
     }
 
@@ -755,7 +754,7 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
             // the catch below.
             value = value + pref.getString(key, "");
         } catch (Exception exc) {
-            if (exc.getMessage() == "java.lang.ClassCastException: java.lang.String cannot be cast to java.lang.Boolean") {
+            if (exc instanceof ClassCastException) {
                 value = value + pref.getBoolean(key, false);
             }
         }

@@ -105,6 +105,8 @@ public class ShareActivity extends BaseActivity
         } else {
             PSSettings.sharedInstance().pathForSaveToStorageFolder = folder.getAbsolutePath();
             PSSettings.sharedInstance().save();
+            // The screen shows the new folder and enables its confirm button, as after a tree pick.
+            ((ShareActivityFragment) getSupportFragmentManager().findFragmentByTag("shareFragment")).updatePresentState();
         }
     }
 

@@ -64,6 +64,7 @@ import com.shashank.sony.fancytoastlib.FancyToast;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import me.drakeet.support.toast.ToastCompat;
@@ -693,6 +694,7 @@ public class ShowDocumentActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onFailed(PSException e) {
+                            dismissProgress();
                             PSGlobal.PSExceptionDialog(ShowDocumentActivity.this, e);
                         }
                     }).go();
@@ -1090,6 +1092,7 @@ public class ShowDocumentActivity extends BaseActivity implements View.OnClickLi
             Log.e("str", "doSaveText: ");
             if (!str.equals(p.note)) {
                 p.note = str;
+                p.dateNote = new Date();
                 PSStorage.defaultStorage().dbService().updatePSPage(p, true);
                 Log.e("str", "doSaveText: ");
             }

@@ -25,6 +25,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.elvotia.app.MainApplication;
 import com.elvotia.app.PSGlobal;
+import com.elvotia.app.PSSettings;
 import com.elvotia.app.sync.CSSyncAccount;
 import com.elvotia.app.util.PSException;
 
@@ -116,11 +117,13 @@ public class GoogleAuthManager {
 			GoogleAccountCredential credential =
 					GoogleAccountCredential.usingOAuth2(context, scopes);
 			credential.setSelectedAccount(signedInAccount.getAccount());
-			driveService = new Drive.Builder(
+			Drive.Builder builder = new Drive.Builder(
 					AndroidHttp.newCompatibleTransport(),
 					new GsonFactory(), credential)
-					.setApplicationName(PSGlobal.PSLocalizedString(R.string.app_name))
-					.build();
+					.setApplicationName(PSGlobal.PSLocalizedString(R.string.app_name));
+			String rootUrl = PSSettings.sharedInstance().driveRootUrl;
+			if (rootUrl != null && !rootUrl.isEmpty()) builder.setRootUrl(rootUrl);
+			driveService = builder.build();
 			signInAccount = signedInAccount;
 		}
 		else {

@@ -250,10 +250,10 @@ public class ExportUtil {
         try {
             pdf.saveToFile(file.getAbsolutePath());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new PSException(e);
+        } finally {
+            pdf.destructAll();
         }
-
-        pdf.destructAll();
 
         File jpgtemp = FileUtil.pathForTempCompressJPGFile();
         if (jpgtemp.exists()) {
@@ -480,17 +480,17 @@ public class ExportUtil {
         // trimming are not added.
         if (settings.emailTo.trim().length() > 0) {
             String str = constant;
-            intent.putExtra(str, (Serializable) Arrays.asList(settings.emailTo.split(";")).toArray());
+            intent.putExtra(str, settings.emailTo.split(";"));
         }
         constant = "android.intent.extra.CC";
         if (settings.emailCc.trim().length() > 0) {
             String str2 = constant;
-            intent.putExtra(str2, (Serializable) Arrays.asList(settings.emailCc.split(";")).toArray());
+            intent.putExtra(str2, settings.emailCc.split(";"));
         }
         constant = "android.intent.extra.BCC";
         if (settings.emailBcc.trim().length() > 0) {
             String str3 = constant;
-            intent.putExtra(str3, (Serializable) Arrays.asList(settings.emailBcc.split(";")).toArray());
+            intent.putExtra(str3, settings.emailBcc.split(";"));
         }
         constant = "android.intent.extra.SUBJECT";
         // The subject is added only when it is not blank, and it is stored as entered, without

@@ -310,7 +310,7 @@ public class MainTrashActivity extends BaseActivity {
         PSDialogListener listener = new PSDialogListener() {
             @Override
             public void onPositive() {
-                if (selectedTrashBeanList.size() >= 0)
+                if (selectedTrashBeanList.size() > 0)
                     doRestore(getTrashPageList(selectedTrashBeanList));
                 else
                     Toast.makeText(MainTrashActivity.this, "Please select the document", Toast.LENGTH_SHORT).show();
@@ -376,7 +376,7 @@ public class MainTrashActivity extends BaseActivity {
                 reloadModel();
                 selectedTrashBeanList.clear();
                 setToMode(PSMainViewControllerMode.PSMainViewControllerModeView, true);
-                PSAnalytics.logEventParam("trash_restore", "result", "succeed");
+                PSAnalytics.logEventParam("trash_restore", "result", "failed");
             }
 
             @Override
@@ -400,7 +400,7 @@ public class MainTrashActivity extends BaseActivity {
                 reloadModel();
                 selectedTrashBeanList.clear();
                 setToMode(PSMainViewControllerMode.PSMainViewControllerModeView, true);
-                PSAnalytics.logEventParam("trash_delete", "result", "succeed");
+                PSAnalytics.logEventParam("trash_delete", "result", "failed");
             }
 
             @Override

@@ -1,5 +1,7 @@
 package com.elvotia.app.sync.workers;
 
+import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 
 import androidx.work.BackoffPolicy;
@@ -83,8 +85,9 @@ public class CSWorkerUtils {
 
   public static void startSync(long delay, boolean forceSync) {
     Log.e("NETWORK", "startSync: NETWORK");
-    // Without storage write permission nothing is scheduled, and the caller is not told.
-    if (!EasyPermissions.hasPermissions(MainApplication.Companion.getAppContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    // Without storage write permission (all-files access on API 30+) nothing is scheduled, and the caller is not told.
+    if (Build.VERSION.SDK_INT >= 30 ? !Environment.isExternalStorageManager()
+        : !EasyPermissions.hasPermissions(MainApplication.Companion.getAppContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
       return;
     }
 

@@ -227,12 +227,10 @@ public class CSBackupMergeTask {
                                         if (srcPage.dateModify.compareTo(destPage.dateModify) > 0) {
                                             //更新日時が新しい方を優先
                                             destPSStorage.dbService().updatePSPage(srcPage, false);
+                                            copyPageFiles(srcPage);
                                         }
                                     }
                                     mergeProgress.progress++;//Page処理完了
-                                    File srcDir = new File(srcPSStorage.getAppStorageDir(), srcPage.storagePath);
-                                    File destDir = new File(destPSStorage.getAppStorageDir(), srcPage.storagePath);
-                                    srcDir.exists();
                                 } else {
 
                                     // This ID is new, but its storage path is already used in the
@@ -278,20 +276,16 @@ public class CSBackupMergeTask {
                                             //比較するページは無い、Insert
                                             destPSStorage.dbService().insertPSPage(srcPage);
                                             mergeProgress.progress++;//Page処理完了
-                                            File srcDir = new File(srcPSStorage.getAppStorageDir(), srcPage.storagePath);
-                                            File destDir = new File(destPSStorage.getAppStorageDir(), srcPage.storagePath);
-                                            srcDir.exists();
+                                            copyPageFiles(srcPage);
                                         } else {
                                             //比較するページは無いが、IDが見つかった
                                             destPSStorage.dbService().updatePSPage(srcPage, false);
+                                            mergeProgress.progress++;//Page処理完了
+                                            copyPageFiles(srcPage);
                                         }
                                     }
                                 }
-
-                                mergeProgress.progress++;//Page処理完了
-                                File srcDir = new File(srcPSStorage.getAppStorageDir(), srcPage.storagePath);
-                                File destDir = new File(destPSStorage.getAppStorageDir(), srcPage.storagePath);
-                                srcDir.exists();
+                                callbackSubScriberOnNext(subscriber);
                             }
                         }
 
@@ -336,6 +330,28 @@ public class CSBackupMergeTask {
                 }
             });
         return rxSubscription;
+    }
+
+    /**
+     * Copies a page's folder from the source storage over the destination's, and its kept original
+     * image when the destination lacks it. Nothing is copied when the source folder is missing.
+     */
+    private void copyPageFiles(Page srcPage) throws java.io.IOException {
+        File srcDir = new File(srcPSStorage.getAppStorageDir(), srcPage.storagePath);
+        File destDir = new File(destPSStorage.getAppStorageDir(), srcPage.storagePath);
+        if (srcDir.exists()) {
+            if (destDir.exists()) {
+                FileUtils.deleteDirectory(destDir);
+            }
+            FileUtils.copyDirectory(srcDir, destDir);
+            if (srcPage.isPrivateKeepOriginalImage()) {
+                File srcOriginalFile = new File(srcPSStorage.getOriginalImageDir(), srcPage.originalFileName);
+                File destOriginalFile = new File(destPSStorage.getOriginalImageDir(), srcPage.originalFileName);
+                if (srcOriginalFile.exists() && !destOriginalFile.exists()) {
+                    FileUtils.copyFile(srcOriginalFile, destOriginalFile);
+                }
+            }
+        }
     }
 
 }
