@@ -498,12 +498,14 @@ public class CSSyncStorageManager {
         CSDocumentMetaData documentMetaDataLocal = null;
         CSDocumentMetaData documentMetaDataRemote = null;
 
-        if (isDocument) {
-            if (indexInLocal >= 0) {
+        {
+            {
                 Log.e("driveSync", "syncDocument: Second If");
                 // Local metadata is fetched again from app-data storage, while remote metadata
                 // comes from the list loaded at the start of sync().
-                documentMetaDataLocal = appDataStorage.getDocumentMetadata(documentId);
+                if (indexInLocal >= 0) {
+                    documentMetaDataLocal = isDocument ? appDataStorage.getDocumentMetadata(documentId) : appDataStorage.getFolderMetadata(documentId);
+                }
                 int indexInRemote;
                 if (isDocument) {
                     Log.e("driveSync", "syncDocument: Third If");
@@ -523,7 +525,7 @@ public class CSSyncStorageManager {
                 }
 
                 SyncStatusDocumentModel syncStatusDocument = appDataStorage.getSyncStatusDocument(documentId);
-                if (documentMetaDataLocal != null && documentMetaDataRemote == null && syncStatusDocument == null) {
+                if (documentMetaDataLocal == null && documentMetaDataRemote == null && syncStatusDocument == null) {
                     if (forEstimation) {
                         if (isDocument) {
                             syncResultDocumentEstimation.nothingTodo.add(documentId);
@@ -537,7 +539,7 @@ public class CSSyncStorageManager {
                     return;
                 }
 
-                if ((documentMetaDataLocal == null) && (documentMetaDataRemote == null) && (syncStatusDocument == null)) {
+                if ((documentMetaDataLocal != null) && (documentMetaDataRemote == null) && (syncStatusDocument == null)) {
                     if (forEstimation) {
                         if (isDocument) {
                             syncResultDocumentEstimation.copyToRemote.add(documentId);
@@ -565,7 +567,7 @@ public class CSSyncStorageManager {
                     return;
                 }
 
-                if ((documentMetaDataLocal != null) && (documentMetaDataRemote != null) && (syncStatusDocument == null)) {
+                if ((documentMetaDataLocal == null) && (documentMetaDataRemote != null) && (syncStatusDocument == null)) {
                     if (forEstimation) {
                         if (isDocument) {
                             syncResultDocumentEstimation.copyToLocal.add(documentId);
@@ -593,7 +595,7 @@ public class CSSyncStorageManager {
                     return;
                 }
                 Log.e("driveSync", "syncDocument: IN ELSE IF");
-                if ((documentMetaDataLocal == null) && (documentMetaDataRemote == null) && (syncStatusDocument != null)) {
+                if ((documentMetaDataLocal != null) && (documentMetaDataRemote == null) && (syncStatusDocument != null)) {
                     if (forEstimation) {
                         if (isDocument) {
                             syncResultDocumentEstimation.deleteFromLocal.add(documentId);
@@ -615,7 +617,7 @@ public class CSSyncStorageManager {
                     return;
                 }
 
-                if ((documentMetaDataLocal != null) && (documentMetaDataRemote != null) && (syncStatusDocument != null)) {
+                if ((documentMetaDataLocal == null) && (documentMetaDataRemote != null) && (syncStatusDocument != null)) {
                     if (forEstimation) {
                         if (isDocument) {
                             syncResultDocumentEstimation.deleteFromRemote.add(documentId);
@@ -638,7 +640,7 @@ public class CSSyncStorageManager {
                     return;
                 }
 
-                if ((documentMetaDataLocal == null) && (documentMetaDataRemote != null) && (syncStatusDocument == null)) {
+                if ((documentMetaDataLocal != null) && (documentMetaDataRemote != null) && (syncStatusDocument == null)) {
                     PSGlobal.PSLog(LOGGING_TAG + "case5 - " + documentId);
                     if (EtagUtil.isEtagEquals(documentMetaDataLocal.etagModel, documentMetaDataRemote.etagModel)) {
                         if (forEstimation) {
@@ -664,7 +666,7 @@ public class CSSyncStorageManager {
                     return;
                 }
 
-                if ((documentMetaDataLocal != null) && (documentMetaDataRemote == null) && (syncStatusDocument != null)) {
+                if ((documentMetaDataLocal == null) && (documentMetaDataRemote == null) && (syncStatusDocument != null)) {
                     if (forEstimation) {
                         if (isDocument) {
                             syncResultDocumentEstimation.updateSyncStatus.add(documentId);
@@ -679,7 +681,7 @@ public class CSSyncStorageManager {
                     return;
                 }
 
-                if ((documentMetaDataLocal == null) && (documentMetaDataRemote != null) && (syncStatusDocument != null)) {
+                if ((documentMetaDataLocal != null) && (documentMetaDataRemote != null) && (syncStatusDocument != null)) {
                     PSGlobal.PSLog(LOGGING_TAG + "case7 - " + documentId);
 
                     boolean local = EtagUtil.isEtagEquals(documentMetaDataLocal.etagModel, syncStatusDocument.etagModelLocal);
@@ -755,9 +757,9 @@ public class CSSyncStorageManager {
                         if (CSSyncValidator.validatePSDocument(documentModelRemote)) {
                             copyRemoteDocumentToLocal(documentModelRemote, isDocument, documentMetaDataRemote.etagModel);
                             if (isDocument) {
-                                syncHistory.remoteDocUpdate++;
+                                syncHistory.localDocUpdate++;
                             } else {
-                                syncHistory.remoteDirUpdate++;
+                                syncHistory.localDirUpdate++;
                             }
                             return;
                         }
@@ -770,9 +772,9 @@ public class CSSyncStorageManager {
                         if (CSSyncValidator.validatePSDocument(documentModelLocal)) {
                             copyLocalDocumentToRemote(documentModelLocal, isDocument, documentMetaDataLocal.etagModel);
                             if (isDocument) {
-                                syncHistory.localDocUpdate++;
+                                syncHistory.remoteDocUpdate++;
                             } else {
-                                syncHistory.localDirUpdate++;
+                                syncHistory.remoteDirUpdate++;
                             }
                         } else {
                             storeDocumentSyncStatus(documentId, documentMetaDataLocal.etagModel, documentMetaDataRemote.etagModel);
@@ -795,15 +797,6 @@ public class CSSyncStorageManager {
                     }
                 }
             }
-        } else {
-            if (indexInLocal >= 0) {
-                Log.e("driveSync", "syncDocument: First Else IF");
-
-                documentMetaDataLocal = appDataStorage.getFolderMetadata(documentId);
-                appDataStorage.getSyncStatusDocument(documentId);
-                return;
-            }
-
         }
         appDataStorage.getSyncStatusDocument(documentId);
 

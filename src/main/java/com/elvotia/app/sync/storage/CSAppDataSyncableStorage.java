@@ -316,8 +316,8 @@ public class CSAppDataSyncableStorage implements CSSyncableStorage{
     }
 
     /**
-     * Returns null if either file is missing or the etag file cannot be read. When the stored etag
-     * is empty, it is computed from the image and written back, so later calls can read it
+     * Returns null if the image is missing or the etag file cannot be read. When the stored etag
+     * is empty or its file is missing, it is computed from the image and written back, so later calls can read it
      * directly.
      */
     private String getEtagPageImage(Page page){
@@ -326,10 +326,9 @@ public class CSAppDataSyncableStorage implements CSSyncableStorage{
             return null;
         }
         File etagFile = page.absoluteEtagFilePath();
-        if(!etagFile.exists()){
-            return null;
-        }
-        String etag;
+        String etag = null;
+        // A missing etag file (removed when a new result image is saved) counts as empty.
+        if(etagFile.exists()){
         InputStreamReader reader = null;
         try{
             Gson gson = CSFileSyncUtil.getGsonSerialization();
@@ -341,6 +340,7 @@ public class CSAppDataSyncableStorage implements CSSyncableStorage{
             return null;
         }finally {
             IOUtils.closeQuietly(reader);
+        }
         }
         if (StringUtil.isEmpty(etag)) {
             FileOutputStream fos=null;
