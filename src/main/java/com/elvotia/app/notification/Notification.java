@@ -89,7 +89,7 @@ public class Notification {
 
             builder.setAutoCancel(true)
                     .setOngoing(false)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
+                    .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             // The fixed id 1 makes each success replace the previous notification instead of
             // stacking.
             notificationManager.notify(SYNC_SUCCESS_ID, builder.build());

@@ -249,7 +249,7 @@ public class CSSyncStorageTask {
                         }
                     }, self.forceSync);
                 } catch (Exception exception) {
-                    exception.printStackTrace();
+                    subscriber.onError(exception);
                 }
             }
         })
