@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -67,19 +65,7 @@ public class CropFilterTest {
     }
 
     private static Bitmap photo() {
-        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(30, 30, 35));
-        Path page = new Path();
-        page.moveTo(CORNERS[0], CORNERS[1]);
-        page.lineTo(CORNERS[2], CORNERS[3]);
-        page.lineTo(CORNERS[6], CORNERS[7]);
-        page.lineTo(CORNERS[4], CORNERS[5]);
-        page.close();
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(235, 235, 225));
-        canvas.drawPath(page, paint);
-        return bitmap;
+        return PSOpenCVTest.photo(800, 600, CORNERS);
     }
 
     /** The intent DocumentActivity.startImageProcessingActivity builds after a capture. */

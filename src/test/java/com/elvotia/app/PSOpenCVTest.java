@@ -25,21 +25,26 @@ public class PSOpenCVTest {
     // A light page, top-left, top-right, bottom-left, bottom-right, on a dark desk.
     private static final float[] CORNERS = {70, 40, 330, 60, 50, 260, 350, 250};
 
-    private static Mat photo() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    /** A photo of a light page with the given corners (TL, TR, BL, BR) on a dark desk. */
+    static Bitmap photo(int width, int height, float[] corners) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(30, 30, 35));
         Path page = new Path();
-        page.moveTo(CORNERS[0], CORNERS[1]);
-        page.lineTo(CORNERS[2], CORNERS[3]);
-        page.lineTo(CORNERS[6], CORNERS[7]);
-        page.lineTo(CORNERS[4], CORNERS[5]);
+        page.moveTo(corners[0], corners[1]);
+        page.lineTo(corners[2], corners[3]);
+        page.lineTo(corners[6], corners[7]);
+        page.lineTo(corners[4], corners[5]);
         page.close();
         Paint paint = new Paint();
         paint.setColor(Color.rgb(235, 235, 225));
         canvas.drawPath(page, paint);
+        return bitmap;
+    }
+
+    private static Mat photo() {
         Mat mat = new Mat();
-        CSImageUtil.bitmapToMat(bitmap, mat);
+        CSImageUtil.bitmapToMat(photo(400, 300, CORNERS), mat);
         return mat;
     }
 
