@@ -4,6 +4,7 @@
  * CSGetStorageInfoTask): files.list with the query forms the app uses, files.create (metadata only, and with content
  * through a resumable upload), files.update (metadata, trash, content), files.get with alt=media, about.get
  * (storageQuota) and batch requests. The app's Drive client is pointed at it by the setting PSSettings.driveRootUrl.
+ * A test can have it drop the connection of one upload, as a network failure would.
  */
 package local.drive;
 
@@ -62,6 +63,11 @@ public class LocalDriveServer {
     private final Gson gson = new Gson();
     private final long quotaLimit;
     private HttpServer server;
+    private String dropUploadOf;
+
+    /** Thrown inside a request to close its connection without an answer. */
+    private static class DroppedConnection extends RuntimeException {
+    }
 
     public LocalDriveServer(long quotaLimit) {
         this.quotaLimit = quotaLimit;
@@ -106,6 +112,11 @@ public class LocalDriveServer {
         files.get(id).trashed = true;
     }
 
+    /** Closes the connection of the next upload that creates a file with this name, without an answer. */
+    public synchronized void dropNextUpload(String name) {
+        dropUploadOf = name;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = readBody(exchange.getRequestHeaders(), exchange.getRequestBody());
         String method = exchange.getRequestMethod();
@@ -114,6 +125,9 @@ public class LocalDriveServer {
         Reply reply;
         try {
             reply = dispatch(method, exchange.getRequestURI(), exchange.getRequestHeaders(), body);
+        } catch (DroppedConnection e) {
+            exchange.close();
+            return;
         } catch (RuntimeException e) {
             reply = error(400, String.valueOf(e.getMessage()));
         }
@@ -161,6 +175,10 @@ public class LocalDriveServer {
             }
             String uploadId = String.valueOf(ids.incrementAndGet());
             JsonObject meta = body.length == 0 ? new JsonObject() : parse(body);
+            if (id.isEmpty() && meta.has("name") && meta.get("name").getAsString().equals(dropUploadOf)) {
+                dropUploadOf = null;
+                throw new DroppedConnection();
+            }
             meta.addProperty("__target", id);
             String uploadType = headers.getFirst("X-Upload-Content-Type");
             if (!meta.has("mimeType") && uploadType != null && id.isEmpty()) meta.addProperty("mimeType", uploadType);

@@ -87,11 +87,9 @@ public class SyncHistoryModel {
         dateEnd = new Date(cursor.getLong(c++));
         //i_connection_status
         connectionStatus = NetworkUtil.ConnectionStatus.TYPE_WIFI;
-        // the column index only moves past the connection status when it was read successfully
+        // the column index moves past the connection status whether or not its value is known
         try {
-            // Unlike the other enum reads, c is incremented only after a successful lookup.
-            connectionStatus = NetworkUtil.ConnectionStatus.values()[cursor.getInt(c)];
-            c++;
+            connectionStatus = NetworkUtil.ConnectionStatus.values()[cursor.getInt(c++)];
         } catch (Exception ce) {
             ce.printStackTrace();
             // read the remaining columns from here, then rewind so the code below reads them again

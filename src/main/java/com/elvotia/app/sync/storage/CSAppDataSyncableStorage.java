@@ -309,7 +309,11 @@ public class CSAppDataSyncableStorage implements CSSyncableStorage{
     }
     private void storePageModel(Page oldDoc) throws Exception {
         if(storage.dbService().selectPageByID(oldDoc.pageID)!=null){
+            DocumentModel document = storage.dbService().selectPSDocument(oldDoc.documentID);
             storage.dbService().updatePSPage(oldDoc, false);
+            // updatePSPage stamps the document as modified now; its date is put back so a page
+            // copied in by sync does not look like a local change of its document.
+            if (document != null) storage.dbService().updatePSDocumentDateModify(document.documentID, document.dateModify);
         }else{
             storage.dbService().insertPSPage(oldDoc);
         }

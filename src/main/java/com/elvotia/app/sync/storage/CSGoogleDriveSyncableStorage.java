@@ -60,8 +60,8 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
 
     /**
      * Per-folder listing cache keyed by folder id ("root" for null), each mapping file name to its
-     * entry. It is filled once per key by listFilesFromMem and is not changed by create, update or
-     * trash, so it reflects the listing made on the first call for that folder.
+     * entry. It is filled once per key by listFilesFromMem; files created or trashed through this
+     * instance are added or dropped, so a retried sync on the same instance sees them.
      */
     private HashMap<String, HashMap<String, CSGoogleDriveSyncableStorage.DriveFile>> folderListFiles = new HashMap<>();
 
@@ -422,19 +422,19 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
         String filename = getPageImageFileName(pageID);
         CSGoogleDriveSyncableStorage.DriveFile file = getFileFromMem(filename, imageDir);
         if (file == null) {
-            // A failure while creating is caught and the call returns normally. A failure from
-            // updateFile propagates.
+            // A failure while creating closes the stream and propagates, as one from updateFile
+            // does, so the page is not recorded as synced.
             try {
                 createFileJpg(filename, imageDir, imageInputStream);
             } catch (Throwable e) {
                 IOUtils.closeQuietly(imageInputStream);
+                throw e;
             }
         } else {
             updateFile(file, imageInputStream);
         }
 
-        // Closes the stream on every path that reaches this line. A second close after the catch
-        // does no harm with closeQuietly.
+        // Closes the stream on every path that reaches this line.
         IOUtils.closeQuietly(imageInputStream);
     }
 
@@ -445,7 +445,7 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
         CSGoogleDriveSyncableStorage.DriveFile file = getDocumentModelFile(documentID);
         if (file != null) {
             // Trashing moves the file to Drive trash. Listings query trashed = false, so the file
-            // drops out of later listings but stays in this session's cache.
+            // drops out of later listings and of this session's cache.
             trashFile(file);
         }
     }
@@ -635,6 +635,7 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
 
     private void trashFile(@NonNull CSGoogleDriveSyncableStorage.DriveFile driveFile) throws Exception {
         PSGlobal.PSLog(LOGGING_TAG + "trashFile - " + driveFile.name);
+        for (HashMap<String, CSGoogleDriveSyncableStorage.DriveFile> listed : folderListFiles.values()) listed.values().remove(driveFile);
 
         File file = new File();
         file.setTrashed(true);
@@ -765,6 +766,7 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
             if (resultFile == null) {
                 throw new IOException("Google Drive create file failed.");
             }
+            rememberCreatedFile(dirDriveFile, resultFile);
         } catch (UserRecoverableAuthIOException | SecurityException e) {
             GoogleAuthManager.sharedInstance().revokeAccess();
             throw new RemoteSyncPermissionException(e);
@@ -806,6 +808,7 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
             if (resultFile == null) {
                 throw new IOException("Google Drive create file failed.");
             }
+            rememberCreatedFile(dirDriveFile, resultFile);
         } catch (UserRecoverableAuthIOException | SecurityException e) {
             GoogleAuthManager.sharedInstance().revokeAccess();
             throw new RemoteSyncPermissionException(e);
@@ -821,6 +824,17 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
         }
         Log.e("driveSync","getParents: driveFile not null ");
         return Collections.singletonList(driveFile.id);
+    }
+
+    /**
+     * Adds a file just created to the listing cache of its folder, when that folder was listed, so
+     * a later store of the same name updates it instead of creating a second one.
+     */
+    private void rememberCreatedFile(CSGoogleDriveSyncableStorage.DriveFile dirDriveFile, @NonNull File resultFile) {
+        HashMap<String, CSGoogleDriveSyncableStorage.DriveFile> hashMap = folderListFiles.get(parentToFolderListFilesKey(dirDriveFile));
+        if (hashMap != null) {
+            hashMap.put(resultFile.getName(), new CSGoogleDriveSyncableStorage.DriveFile(resultFile));
+        }
     }
 
     @NonNull
