@@ -247,6 +247,7 @@ public class PagesTest {
         assertEquals(2, fromPdf.size());
         assertEquals("Invoice", docOf(doc).documentTitle);
         assertEquals(2 * 297, BitmapFactory.decodeFile(fromPdf.get(0).absoluteResultImagePath().getPath()).getWidth());
+        assertEquals(2 * 297, BitmapFactory.decodeFile(fromPdf.get(1).absoluteOriginalImagePath().getPath()).getWidth());
 
         doc.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nav_import));
         chooser = nextForResult(doc, Intent.ACTION_CHOOSER);

@@ -501,6 +501,15 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                 if (e == null) {
                     PSAnalytics.putEventParam("page_new", "from", "import_pdf");
                     PSAnalytics.logEvent("page_new");
+                    // A PDF page has no original image ("none.jpg"); as for a re-crop in the viewer, its
+                    // rendered result becomes the original that the crop step loads.
+                    for (Page page : pageList) {
+                        try {
+                            PersistenceService.sharedInstance().copyResultImageAsOriginalImage(page);
+                        } catch (PSException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
                     DocumentActivity.this.doProcessPageList(pageList);
                     return;
                 }
