@@ -127,7 +127,20 @@ public class CropFilterTest {
 
     /** Where a point of the original image shows in the crop view. */
     private static float[] onScreen(CropFragment.PageAdjustView view, float x, float y) {
-        return ImageViewUtil.getViewCoordinate(view, (int) (x * view.imageScale), (int) (y * view.imageScale));
+        return ImageViewUtil.getViewCoordinate(view, x * view.imageScale, y * view.imageScale);
+    }
+
+    private static Point[] storedCorners(CropFragment.PageAdjustView view) {
+        return new Point[]{view.cornerTopLeft, view.cornerTopRight, view.cornerBottomLeft, view.cornerBottomRight};
+    }
+
+    /** Stored corners (original pixels) from index `from` on stay where they were. */
+    private static void assertCornersKept(String what, Point[] before, CropFragment.PageAdjustView view, int from) {
+        Point[] now = storedCorners(view);
+        for (int i = from; i < 4; i++) {
+            assertNear(what + " corner " + i + " x", before[i].x, now[i].x, 0.05f);
+            assertNear(what + " corner " + i + " y", before[i].y, now[i].y, 0.05f);
+        }
     }
 
     /** Drags with one finger; returns the last frame drawn while the finger was down. */
@@ -189,6 +202,7 @@ public class CropFilterTest {
 
         // Drag the top-left corner 30 px right and 20 px down: it lands there, in original pixels too.
         Point tl = view.cornerTopLeftLayer.position.clone();
+        Point[] beforeDrag = storedCorners(view);
         Bitmap frame = drag(view, tl.x, tl.y, 30, 20);
         // While a corner is dragged a magnifier ring shows at the top, on the side away from the finger.
         float ringCentre = 1.5f * view.getResources().getDisplayMetrics().density + view.magnifierRadius + 5;
@@ -197,6 +211,7 @@ public class CropFilterTest {
         assertNear("dragged corner x", tl.x + 30, view.cornerTopLeftLayer.position.x, 1f);
         assertNear("stored corner x", CORNERS[0] + 30 / perPixel, view.cornerTopLeft.x, 8f);
         assertNear("stored corner y", CORNERS[1] + 20 / perPixel, view.cornerTopLeft.y, 8f);
+        assertCornersKept("untouched", beforeDrag, view, 1);
 
         // Drag the bottom edge 20 px up: both bottom corners follow, sliding along the side edges.
         float bl = view.cornerBottomLeftLayer.position.y;
@@ -205,6 +220,7 @@ public class CropFilterTest {
         assertNear("bottom-left corner", bl - 20, view.cornerBottomLeftLayer.position.y, 2f);
         assertNear("bottom-right corner", br - 20, view.cornerBottomRightLayer.position.y, 2f);
         Point adjusted = view.cornerTopLeftLayer.position.clone();
+        Point[] beforeToggle = storedCorners(view);
 
         // Full image: the handles go to the image's corners; back: the adjusted rectangle returns.
         tap(activity, R.id.btn_fullscreen);
@@ -215,6 +231,7 @@ public class CropFilterTest {
         assertEquals(PSGlobal.PageAdjustViewSelectMode.PageAdjustViewSelectModeUserAdjustableRect, view.selectMode());
         assertNear("adjusted rect back x", adjusted.x, view.cornerTopLeftLayer.position.x, 2f);
         assertNear("adjusted rect back y", adjusted.y, view.cornerTopLeftLayer.position.y, 2f);
+        assertCornersKept("after full image on/off", beforeToggle, view, 0);
 
         // Rotate right turns the page a quarter to the right, rotate left back and on to 270.
         tap(activity, R.id.btn_rotate_right);

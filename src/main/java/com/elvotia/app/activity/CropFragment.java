@@ -360,12 +360,11 @@ public class CropFragment extends Fragment {
 
         /**
          * Maps a point in original-image pixels to view coordinates. It first scales by imageScale
-         * into displayImage pixels. The int cast drops the fraction: with imageScale 0.25, one
-         * display pixel spans four original pixels.
+         * into displayImage pixels, keeping the fraction.
          */
         private Point transformPoint(Point p) {
 
-            float[] viewCoordinate = ImageViewUtil.getViewCoordinate(this, (int) (p.x * imageScale), (int) (p.y * imageScale));
+            float[] viewCoordinate = ImageViewUtil.getViewCoordinate(this, p.x * imageScale, p.y * imageScale);
             Point point = new Point(viewCoordinate[0], viewCoordinate[1]);
             return point;
         }
@@ -381,11 +380,11 @@ public class CropFragment extends Fragment {
 
         /**
          * Inverse of transformPoint. It maps view to displayImage pixels, then divides by
-         * imageScale to get original-image pixels. A round trip through both functions can shift a
-         * point by the truncated fractions.
+         * imageScale to get original-image pixels. A round trip through both functions leaves a
+         * point where it was.
          */
         private Point inverseTransformPoint(Point point) {
-            float[] bitmapCoordinate = ImageViewUtil.getBitmapCoordinate(this, (int)point.x, (int)point.y);
+            float[] bitmapCoordinate = ImageViewUtil.getBitmapCoordinate(this, point.x, point.y);
             Point p = new Point(bitmapCoordinate[0], bitmapCoordinate[1]);
             p.x /= imageScale;
             p.y /= imageScale;
