@@ -131,9 +131,12 @@ public class ExportTest {
         doc.paperSizeID = 6; // A5
         doc.pageOrientation = PSGlobal.PSDocumentPageOrientation.kPSDocumentPageOrientationLandscape;
         doc.pageContentMode = PSGlobal.PSDocumentPageContentMode.kPSDocumentPageContentModeScaleToFill;
-        doc.pageMarginLeft = doc.pageMarginRight = doc.pageMarginTop = doc.pageMarginBottom = 20;
+        doc.pageMarginLeft = 20;
+        doc.pageMarginRight = doc.pageMarginBottom = 10;
+        doc.pageMarginTop = 72;
         db().updatePSDocument(doc);
         PSSettings.sharedInstance().defaultShareFileSize = PSGlobal.PSShareFileSize.kPSShareFileSizeActual;
+        seed("Beta", 3);
         MainActivity main = AppStart.startApp();
 
         rowMenu(main, "Invoice", R.id.nav_share);
@@ -147,12 +150,27 @@ public class ExportTest {
             PDRectangle box = pdf.getPage(1).getMediaBox();
             assertEquals(595.28f, box.getWidth(), 0.01f);
             assertEquals(419.53f, box.getHeight(), 0.01f);
-            // stretched to fill the page inside 20 pt margins
-            assertArrayEquals(new float[]{20, 20, 555.28f, 379.53f}, imageBoxes(pdf.getPage(1)).get(0), 0.01f);
+            // stretched to fill the page inside the margins; a PDF's y runs up from the bottom edge
+            assertArrayEquals(new float[]{20, 10, 565.28f, 337.53f}, imageBoxes(pdf.getPage(1)).get(0), 0.01f);
         }
         // At the actual size the stored page image is embedded as it is.
         Page first = db().selectAllPageInDocument(doc.documentID, PSGlobal.PSItemStatus.kStatusNormal).get(0);
         assertTrue(contains(bytes, Files.readAllBytes(first.absoluteResultImagePath().toPath())));
+
+        // Two documents selected: both PDFs go out together.
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_select));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
+        click(main, R.id.btn_share);
+        send = nextStarted(main, Intent.ACTION_CHOOSER).intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Integer> pageCounts = new ArrayList<>();
+        for (Uri stream : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            try (PDDocument pdf = Loader.loadPDF(read(stream))) {
+                pageCounts.add(pdf.getNumberOfPages());
+            }
+        }
+        pageCounts.sort(null);
+        assertEquals(Arrays.asList(2, 3), pageCounts);
     }
 
     @Test

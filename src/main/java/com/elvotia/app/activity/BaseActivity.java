@@ -590,37 +590,20 @@ public class BaseActivity extends AppCompatActivity {
                 Log.e("Share", "onSucceed: folder ==> " + shareObject.tempShareFolder + "/");
                 Log.e("Share", "onSucceed: folder ==> " + shareObject.shareFileType );
                 Log.e("Share", "onSucceed: folder ==> " + shareObject.shareFileType);
-                String path = "";
-                // File.listFiles returns null when the folder is not a directory or cannot be
-                // read. In that case path stays empty.
-                if(folder.listFiles()!=null){
-                    Log.e("Share", "onSucceed: 1" );
-                // Only regular files directly inside the temp folder count, and subfolders are
-                // skipped. If several files are there, the last one listed wins, and
-                // File.listFiles gives no fixed order.
-                for (File tempFile : folder.listFiles()
-                     ) {
-                    if(tempFile.isDirectory()){
-                        Log.e("Share", "onSucceed: " );
-                      for(File file : tempFile.listFiles()){
-
-                      }
-                    }else {
-                        Log.e("Share", "onSucceed: path ==> " + tempFile.getAbsolutePath() );
-                        path = tempFile.getAbsolutePath();
-                    }
-                }}
-                File filePath = new File(path);
+                // Every written file is shared: one as ACTION_SEND, several as ACTION_SEND_MULTIPLE.
                 // The authority is the package name plus ".provider". It must match the
                 // FileProvider declared in the manifest, and the file must lie under one of that
                 // provider's configured paths.
-                Uri uri = FileProvider.getUriForFile(BaseActivity.this,getPackageName()+".provider",filePath);
-                // The share intent is started only when the chosen file exists.
-                if(filePath.exists()){
-                    Intent intent = new Intent().setAction(Intent.ACTION_SEND)
-                            .setType("application/pdf")
-                            .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            .putExtra(Intent.EXTRA_STREAM, uri);
+                ArrayList<Uri> uris = FileUtil.toShareUriList(files, null);
+                Intent intent = new Intent().setType("application/pdf")
+                        .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (uris.size() == 1) {
+                    intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                } else {
+                    intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                }
+                // The share intent is started only when a file was written.
+                if (!uris.isEmpty()) {
                     startActivity(Intent.createChooser(intent,"Share via"));
                 }
 

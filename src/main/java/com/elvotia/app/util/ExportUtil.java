@@ -204,7 +204,7 @@ public class ExportUtil {
                     float rectShowPicHeight = pageHeight-margin_top-margin_bottom;  //图片展示的高度（考虑页边距）
 
                     float picstartx = margin_left;
-                    float picstarty = margin_top;
+                    float picstarty = margin_bottom;
 
                     // In any other content mode the image is stretched to fill the whole area
                     // inside the margins, ignoring its own aspect ratio.
@@ -225,7 +225,7 @@ public class ExportUtil {
                             picShowWidth = srcImageWidth * heightRatio;
                         }
                         picstartx = (rectShowPicWidth-picShowWidth)/2+margin_left;
-                        picstarty = (rectShowPicHeight-picShowHeight)/2+margin_top;
+                        picstarty = (rectShowPicHeight-picShowHeight)/2+margin_bottom;
                     }
                     try{
                         PdfImage pdfimage = new PdfImage(pdf,imagepath,false);
