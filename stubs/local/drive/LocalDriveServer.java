@@ -81,10 +81,15 @@ public class LocalDriveServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        // Outside the lock, which a request still in progress needs to finish.
+        if (running != null) {
+            running.stop(0);
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,6 +35,7 @@ import com.elvotia.app.task.iolistener.CSSyncStorageTask;
 import com.elvotia.app.util.NetworkUtil;
 import com.syrivo.document.scanner.R;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -57,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -86,6 +89,15 @@ public class SyncTest {
         server = new LocalDriveServer(QUOTA);
         PSSettings.sharedInstance().driveRootUrl = server.start();
         PSSettings.sharedInstance().save();
+        network(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    /** The device's part: the active network goes over the given transport. */
+    private static void network(int transport) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     @After
@@ -240,7 +252,19 @@ public class SyncTest {
         BackupSyncActivity screen = openSyncScreen(main);
         signIn(screen);
 
+        // On mobile data with the data-usage warning on, Sync now asks first: Cancel starts nothing, OK syncs.
+        network(NetworkCapabilities.TRANSPORT_CELLULAR);
+        PSSettings.sharedInstance().dataUsageWarning = true;
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        int queued = work.getWorkInfosByTag("SYNC_WORKER").get().size();
         screen.findViewById(R.id.btn_sync_now).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(queued, work.getWorkInfosByTag("SYNC_WORKER").get().size());
+        screen.findViewById(R.id.btn_sync_now).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForSync();
 
         List<String> all = serverNames("root");
@@ -350,11 +374,7 @@ public class SyncTest {
         boolean autoSyncBefore = PSSettings.sharedInstance().autoSyncEnabled;
         PSSettings.sharedInstance().autoSyncEnabled = true;
         PSSettings.sharedInstance().save();
-        // the device's part: it is on Wi-Fi (auto sync waits for Wi-Fi by default)
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        // the device is on Wi-Fi (auto sync waits for Wi-Fi by default)
 
         // the process lifecycle owner's part when the app comes up and when its last activity stops; the remote
         // config answers a one second delay

@@ -1,6 +1,7 @@
 package com.elvotia.app.activity;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,10 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.elvotia.app.PSAnalytics;
 import com.elvotia.app.PSGlobal;
+import com.elvotia.app.PSSettings;
 import com.elvotia.app.backend.DBService;
 import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.google.GoogleAuthManager;
@@ -25,6 +28,7 @@ import com.elvotia.app.sync.storage.CSSyncableStorage;
 import com.elvotia.app.sync.workers.CSWorkerUtils;
 import com.elvotia.app.task.iolistener.CSGetStorageInfoTask;
 import com.elvotia.app.util.FormatUtil;
+import com.elvotia.app.util.NetworkUtil;
 import com.elvotia.app.util.PSException;
 import com.syrivo.document.scanner.R;
 
@@ -135,6 +139,26 @@ public class BackupSyncActivity extends AppCompatActivity implements CSGetStorag
             PSGlobal.toastError(this, getString(R.string.screen_sync_needs_storage_permission));
             return;
         }
+        // With the data-usage warning on, a sync over mobile data starts only once confirmed.
+        if (PSSettings.sharedInstance().dataUsageWarning
+                && NetworkUtil.getConnectionType(this) == NetworkUtil.ConnectionStatus.TYPE_MOBILE) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.menu_sync_now)
+                    .setMessage(R.string.screen_sync_mobile_data_warning)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            startSync();
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+            return;
+        }
+        startSync();
+    }
+
+    private void startSync() {
         PSAnalytics.putEventParam("sync", "from", "activity");
         CSWorkerUtils.startSync(0, true);
         PSGlobal.toastInfo(this, getString(R.string.screen_sync_started));
