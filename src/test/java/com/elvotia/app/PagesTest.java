@@ -41,6 +41,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.activity.DocumentActivity;
 import com.elvotia.app.activity.ImageProcessingActivity;
 import com.elvotia.app.activity.MainActivity;
+import com.elvotia.app.activity.trash.MainTrashActivity;
 import com.elvotia.app.activity.MoveCopyActivity;
 import com.elvotia.app.activity.camera.CameraActivity;
 import com.elvotia.app.backend.DBService;
@@ -371,6 +372,20 @@ public class PagesTest {
         waitFor(last::isFinishing);
         assertEquals(1, PSStorage.defaultStorage().dbService().selectAllPageInDocument(document.documentID, PSGlobal.PSItemStatus.kStatusTrash).size());
         assertEquals(red.pageID, PSStorage.defaultStorage().dbService().selectAllPageInDocument(document.documentID, PSGlobal.PSItemStatus.kStatusTrash).get(0).pageID);
+
+        // the trash lists the document's page, and restoring brings the document back with it
+        MainActivity main = AppStart.startApp();
+        assertFalse(AppStart.describe(main).toString().contains("Bills"));
+        MainTrashActivity trash = TrashTest.openTrash(main);
+        assertEquals("[Bills 1]", TrashTest.rows(trash, "Bills").toString());
+        TrashTest.click(trash, R.id.action_select);
+        TrashTest.tapRow(trash, "Bills");
+        TrashTest.click(trash, R.id.action_restore);
+        TrashTest.confirm();
+        waitFor(() -> TrashTest.rows(trash, "Bills").isEmpty());
+        TrashTest.closeTrash(main, trash);
+        assertTrue(AppStart.describe(main).toString().contains("Bills"));
+        assertEquals(red.pageID, pages(document).get(0).pageID);
     }
 
     // ---------------------------------------------------------------------------------------------- helpers

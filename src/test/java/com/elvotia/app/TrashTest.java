@@ -162,7 +162,7 @@ public class TrashTest {
     }
 
     /** Drawer row "Trash": the app shows its interstitial, then starts the trash screen for a result. */
-    private static MainTrashActivity openTrash(MainActivity main) {
+    static MainTrashActivity openTrash(MainActivity main) {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         main.findViewById(R.id.ll_trash).performClick();
         ShadowLooper.idleMainLooper();
@@ -178,7 +178,7 @@ public class TrashTest {
     }
 
     /** Back on the trash screen, and the main screen gets its result. */
-    private static void closeTrash(MainActivity main, MainTrashActivity trash) {
+    static void closeTrash(MainActivity main, MainTrashActivity trash) {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         trash.findViewById(R.id.img_trash_back).performClick();
         assertTrue(trash.isFinishing());
@@ -187,7 +187,7 @@ public class TrashTest {
     }
 
     /** Taps a toolbar menu item, which must show and be enabled. */
-    private static void click(MainTrashActivity trash, int id) {
+    static void click(MainTrashActivity trash, int id) {
         ShadowLooper.idleMainLooper();
         MenuItem item = ((Toolbar) trash.findViewById(R.id.trash_toolbar)).getMenu().findItem(id);
         assertTrue(String.valueOf(item), item != null && item.isVisible() && item.isEnabled());
@@ -195,7 +195,7 @@ public class TrashTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void tapRow(MainTrashActivity trash, String title) {
+    static void tapRow(MainTrashActivity trash, String title) {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         RecyclerView list = layout(trash.findViewById(R.id.my_recycler_view));
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -206,7 +206,7 @@ public class TrashTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void confirm() {
+    static void confirm() {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -236,7 +236,7 @@ public class TrashTest {
      * Each row as the user sees it, title and page count, in screen order; only the given titles when some are
      * given (the store outlives one test).
      */
-    private static List<String> rows(MainTrashActivity trash, String... titles) {
+    static List<String> rows(MainTrashActivity trash, String... titles) {
         RecyclerView list = layout(trash.findViewById(R.id.my_recycler_view));
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

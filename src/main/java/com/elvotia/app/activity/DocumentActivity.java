@@ -996,14 +996,17 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
     //==============================================================================================
 
     public void checkToDeleteCurrentDocument() {
-        // Removes the current document when it has no pages in normal status, updates its
-        // directory's modified date and closes this screen. It is called after canceled or failed
-        // adds so that an empty new document does not remain.
+        // When the current document has no pages in normal status, removes it (unless the trash
+        // holds its pages, which the trash lists through its row), updates its directory's
+        // modified date and closes this screen. It is called after canceled or failed adds so
+        // that an empty new document does not remain, and after the last pages are trashed.
         DBService dbService = PSStorage.defaultStorage().dbService();
         int count = dbService.selectPageCountInDocument(document, PSGlobal.PSItemStatus.kStatusNormal);
         if (count == 0) {
             refresh();
-            dbService.deletePSDocument(document);
+            if (dbService.selectPageCountInDocument(document, PSGlobal.PSItemStatus.kStatusTrash) == 0) {
+                dbService.deletePSDocument(document);
+            }
             dbService.updatePSDocumentDateModify(document.directoryId, new Date());
             finish();
             DocumentActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.slide_out_right);
