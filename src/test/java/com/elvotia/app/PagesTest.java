@@ -223,6 +223,28 @@ public class PagesTest {
         assertEquals(Color.BLUE, dominant(stored.get(1).absoluteOriginalImagePath()));
     }
 
+    /** Images shared from another app: the system hands them to the main screen, which makes a new document of them. */
+    @Test
+    public void imagesSharedFromAnotherAppBecomeANewDocument() throws Exception {
+        AppStart.startApp(); // opened once before: the device and its all-files access are set up
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(com.elvotia.app.util.FileUtil.toUri(writeJpeg(new File(dir, "a.jpg"), Color.RED)));
+        uris.add(com.elvotia.app.util.FileUtil.toUri(writeJpeg(new File(dir, "b.jpg"), Color.BLUE)));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        List<ResolveInfo> receivers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0);
+        assertEquals(1, receivers.size());
+        send.setClassName(RuntimeEnvironment.getApplication(), receivers.get(0).activityInfo.name);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        DocumentActivity doc = Robolectric.buildActivity(DocumentActivity.class, nextForResult(main, DocumentActivity.class.getName()).intent).setup().get();
+        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        assertEquals(2, startedProcessing(doc).size());
+        List<Page> stored = pages(docOf(doc));
+        assertEquals(2, stored.size());
+        assertEquals(Color.BLUE, dominant(stored.get(1).absoluteOriginalImagePath()));
+    }
+
     /** Job 4: import a password-protected PDF (one page per PDF page) and then an image file. */
     @Test
     public void importPdfAsksPasswordThenImportImage() throws Exception {

@@ -512,6 +512,30 @@ public class MainActivity extends BaseActivity
         llRateApp.setOnClickListener(this);
         llSettings.setOnClickListener(this);
         ll_more.setOnClickListener(this);
+
+        // Images shared from another app become the pages of a new document, as a scan's do.
+        if (savedInstanceState == null) {
+            receiveSharedImages(getIntent());
+        }
+    }
+
+    /** ACTION_SEND (one EXTRA_STREAM Uri) or ACTION_SEND_MULTIPLE (a list) of images; other intents are left alone. */
+    private void receiveSharedImages(Intent intent) {
+        ArrayList<Uri> imageUris;
+        if (Intent.ACTION_SEND.equals(intent.getAction())) {
+            imageUris = new ArrayList<>();
+            imageUris.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+            imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        } else {
+            return;
+        }
+        try {
+            DocumentModel documentModel = PersistenceService.sharedInstance().persistNewDocument(defaultNewDocumentName(), currentFolder);
+            startDocumentActivityIntent(documentModel, true, DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromOtherApps, imageUris);
+        } catch (PSException pse) {
+            PSGlobal.PSExceptionDialog(this, pse);
+        }
     }
 
     private String getLayoutFrom() {
