@@ -522,7 +522,7 @@ public class ExportTest {
     }
 
     /** Opens the document from its row, then its PDF preview, and waits for the first PDF. */
-    private static PdfPreviewActivity openPreview(MainActivity main, String title) throws Exception {
+    static PdfPreviewActivity openPreview(MainActivity main, String title) throws Exception {
         idle();
         findRow(main, title).performClick();
         ShadowActivity.IntentForResult toDocument = nextStarted(main, DocumentActivity.class.getName());

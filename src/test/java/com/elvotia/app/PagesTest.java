@@ -119,6 +119,12 @@ public class PagesTest {
     /** Job 1: in-app camera, single shot with the flash, zoom and picture-size controls; the page goes to crop. */
     @Test
     public void inAppCameraSingleShotBecomesPageAndGoesToCrop() throws Exception {
+        // a PDF size chosen in the preview first ("Smallest", the fourth chip)
+        DocumentModel letter = PersistenceService.sharedInstance().persistNewDocument("Letter", null);
+        PersistenceTest.addPage(letter, Color.GRAY);
+        RecyclerView chips = ExportTest.openPreview(AppStart.startApp(), "Letter").findViewById(R.id.recycler_pdf_size);
+        layout(chips);
+        click(chips.getChildAt(3));
         DocumentActivity doc = newDocumentFromCamera();
         CameraActivity cam = openCamera(doc);
 
@@ -135,8 +141,11 @@ public class PagesTest {
         RecyclerView sizes = cam.findViewById(R.id.recycler_resolusion);
         layout(sizes);
         assertEquals("3264 X 2448", ((TextView) sizes.getChildAt(1).findViewById(R.id.txtResolution)).getText().toString());
+        // only the saved picture size is marked: 1800 x 1800 is none of the camera's, and the PDF size moves nothing
+        assertEquals("[]", markedRows(sizes).toString());
         click(sizes.getChildAt(1));
         assertEquals(3264, PSSettings.sharedInstance().selectCustomCameraPictureResWidth);
+        assertEquals("[1]", markedRows(sizes).toString());
         assertTrue(logged("picture size Resolution(width=3264, height=2448)"));
 
         click(cam.findViewById(R.id.capture));
@@ -579,6 +588,17 @@ public class PagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The rows of the camera's picture-size list shown as the chosen one (green). */
+    private static List<Integer> markedRows(RecyclerView sizes) {
+        layout(sizes);
+        List<Integer> marked = new ArrayList<>();
+        for (int i = 0; i < sizes.getChildCount(); i++) {
+            TextView row = sizes.getChildAt(i).findViewById(R.id.txtResolution);
+            if (row.getCurrentTextColor() == sizes.getContext().getColor(R.color.green)) marked.add(i);
+        }
+        return marked;
     }
 
     private static void layout(View view) {

@@ -22,8 +22,7 @@ import java.util.ArrayList;
 import pub.devrel.easypermissions.R;
 
 /**
- * Highlights the row whose index is stored as "position" in "MyPREFERENCES". ResolutionAdapter
- * reads and writes that same key, so a pick in either list moves the highlight in both.
+ * Highlights the row whose index is stored as "position" in "MyPREFERENCES".
  */
 public class PDFSizeAdapter extends RecyclerView.Adapter<PDFSizeAdapter.sizeHolder> {
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvotia.app.PSSettings;
 import com.syrivo.document.scanner.R;
 
 import io.fotoapparat.parameter.Resolution;
@@ -60,11 +61,8 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.re
             @Override
             public void onClick(View v) {
                 Log.e("Position","onClick: position ==> " + position);
-                SharedPreferences.Editor editor=sharedPreferences.edit();
-                // Same "position" key in "MyPREFERENCES" that PDFSizeAdapter uses.
-                editor.putInt("position", position);
-                editor.commit();
-                // A full rebind moves the green, larger-text style to the tapped row.
+                // The listener saves the tapped size; the full rebind that follows moves the
+                // green, larger-text style to its row.
                 notifyDataSetChanged();
                 if (listener != null){
                     listener.resolutionClick(position);
@@ -72,10 +70,11 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.re
             }
         });
 
-            // With nothing stored, row 0 is styled as selected. Each branch sets both color and
-            // size so recycled holders never keep the other state (16 sp selected, 12 sp
-            // otherwise).
-            if (sharedPreferences.getInt("position", 0)==position)
+            // The row of the saved picture size is styled as selected; when no row has that size,
+            // none is. Each branch sets both color and size so recycled holders never keep the
+            // other state (16 sp selected, 12 sp otherwise).
+            if (arrayList.get(position).width == PSSettings.sharedInstance().selectCustomCameraPictureResWidth
+                    && arrayList.get(position).height == PSSettings.sharedInstance().selectCustomCameraPictureResHeight)
             {
                 holder.resolutionText.setTextColor(context.getResources().getColor(R.color.green));
                 holder.resolutionText.setTextSize(16);
@@ -90,9 +89,6 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.re
     @Override
     public resolutionHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View resolutions= LayoutInflater.from(context).inflate(R.layout.list_item_resolution,parent,false);
-        // Reassigned for every new holder. Binding depends on it, since bind always follows
-        // create.
-        sharedPreferences= context.getSharedPreferences("MyPREFERENCES",Context.MODE_PRIVATE);
         return new resolutionHolder(resolutions);
     }
 }
