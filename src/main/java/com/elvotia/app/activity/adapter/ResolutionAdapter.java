@@ -1,7 +1,6 @@
 package com.elvotia.app.activity.adapter;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,7 +26,6 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.re
     private Context context;
     private ArrayList<Resolution> arrayList;
     public positionClick listener;
-    public SharedPreferences sharedPreferences;
 
     public interface positionClick{
         void resolutionClick(int position);
