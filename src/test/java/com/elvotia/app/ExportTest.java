@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
@@ -77,7 +76,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -314,6 +312,8 @@ public class ExportTest {
         returnResult(preview, toScreen, screen);
         File saved = new File(folder, "Report.pdf");
         waitUntil("the PDF in the storage folder", saved::exists);
+        ShadowLooper.idleMainLooper();
+        waitUntil("the save finishes", () -> !hasProgress());
         assertEquals(smallest.length(), saved.length());
     }
 
@@ -605,10 +605,7 @@ public class ExportTest {
      * turns on a network (the app prints only with one).
      */
     private static List<Object> fakePrintService(Activity activity) throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        SyncTest.network(NetworkCapabilities.TRANSPORT_WIFI);
         List<Object> adapters = new ArrayList<>();
         PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
         Class<?> service = Class.forName("android.print.IPrintManager", true, PrintManager.class.getClassLoader());

@@ -93,7 +93,7 @@ public class SyncTest {
     }
 
     /** The device's part: the active network goes over the given transport. */
-    private static void network(int transport) {
+    static void network(int transport) {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(transport);
