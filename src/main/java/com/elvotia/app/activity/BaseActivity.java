@@ -558,8 +558,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Forces the PDF type and writes into a new temp folder, then shares one PDF through the
-     * system chooser. This path skips ShareActivity, so doShare's intent preparation does not run.
+     * Forces the PDF type and writes into a new temp folder, then shares every PDF it wrote
+     * through the system chooser (one as ACTION_SEND, several as ACTION_SEND_MULTIPLE). This
+     * path skips ShareActivity, so doShare's intent preparation does not run.
      */
     public void doPdf(final ShareObject shareObject) throws PSException {
 
