@@ -30,15 +30,12 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -49,12 +46,7 @@ public class BackupTest {
 
     /** Main screen -> drawer backup row -> MyBackupActivity, as the user opens it. */
     private static MyBackupActivity openBackupScreen(MainActivity main) {
-        // The main screen ignores taps within a second of its start (shared debounce), as a user waits.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        main.findViewById(R.id.ll_backup).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(MyBackupActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MyBackupActivity.class, intent).setup().get();
+        return AppStart.openFromMain(main, R.id.ll_backup, MyBackupActivity.class).get();
     }
 
     /** Runs the queued main-thread work until the screen's status shows the text, bounded. */

@@ -282,7 +282,7 @@ public class ExportTest {
 
         // the size chips: the last one is the smallest size
         RecyclerView chips = preview.findViewById(R.id.recycler_pdf_size);
-        layout(chips);
+        PagesTest.layout(chips);
         chips.getChildAt(3).performClick();
         waitUntil("a new PDF", () -> !actual.exists() && shownPdf(preview) != null);
         File smallest = shownPdf(preview);
@@ -407,12 +407,6 @@ public class ExportTest {
         shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     private static void click(Activity activity, int id) {
         idle();
         activity.findViewById(id).performClick();
@@ -420,7 +414,7 @@ public class ExportTest {
 
     private static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
-        layout(spinner);
+        PagesTest.layout(spinner);
         ShadowLooper.idleMainLooper();
     }
 
@@ -433,7 +427,7 @@ public class ExportTest {
 
     private static View findRow(MainActivity main, String title) {
         RecyclerView list = main.findViewById(R.id.my_recycler_view);
-        layout(list);
+        PagesTest.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (hasText(list.getChildAt(i), title)) {
                 return list.getChildAt(i);
@@ -476,7 +470,7 @@ public class ExportTest {
     /** Taps the first app of the share screen's list. */
     private static void tapFirstApp(ShareActivity screen) {
         RecyclerView apps = screen.findViewById(R.id.my_recycler_view);
-        layout(apps);
+        PagesTest.layout(apps);
         View first = apps.getChildAt(0);
         assertNotNull("no app offered", first);
         float x = first.getLeft() + first.getWidth() / 2f;

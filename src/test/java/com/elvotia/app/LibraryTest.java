@@ -146,7 +146,7 @@ public class LibraryTest {
         return rows;
     }
 
-    private static List<String> titles(Activity activity) {
+    static List<String> titles(Activity activity) {
         List<String> titles = new ArrayList<>();
         for (View row : rows(activity)) {
             titles.add(((TextView) row.findViewById(R.id.textViewTitle)).getText().toString());
@@ -154,7 +154,7 @@ public class LibraryTest {
         return titles;
     }
 
-    private static View row(Activity activity, String title) {
+    static View row(Activity activity, String title) {
         for (View row : rows(activity)) {
             if (title.equals(((TextView) row.findViewById(R.id.textViewTitle)).getText().toString())) {
                 return row;

@@ -236,10 +236,7 @@ public class SettingsTest {
     }
 
     private static ActivityController<SettingActivity> openSettings(MainActivity main) {
-        tap(main, R.id.ll_setting);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, next).setup();
+        ActivityController<SettingActivity> controller = AppStart.openFromMain(main, R.id.ll_setting, SettingActivity.class);
         settle();
         return controller;
     }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -39,7 +38,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -53,7 +51,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -112,11 +109,7 @@ public class SyncTest {
 
     /** Main screen -> sync button in the header -> BackupSyncActivity. */
     private static BackupSyncActivity openSyncScreen(MainActivity main) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        main.findViewById(R.id.nav_sync).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(BackupSyncActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(BackupSyncActivity.class, intent).setup().get();
+        return AppStart.openFromMain(main, R.id.nav_sync, BackupSyncActivity.class).get();
     }
 
     /** Taps "Sign in" and answers the sign-in screen with the local account, as the user picks it. */
@@ -194,19 +187,6 @@ public class SyncTest {
         screen.finish();
         shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The titles of the library rows as laid out on a phone screen. */
-    private static List<String> titles(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.my_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.textViewTitle)).getText().toString());
-        }
-        return titles;
     }
 
     /** The file on the server (not in the trash) whose name ends so. */
@@ -310,7 +290,7 @@ public class SyncTest {
         syncNow(screen);
 
         backToLibrary(main, screen);
-        assertTrue(titles(main).toString(), titles(main).contains("Receipt from the tablet"));
+        assertTrue(LibraryTest.titles(main).toString(), LibraryTest.titles(main).contains("Receipt from the tablet"));
         Bitmap result = BitmapFactory.decodeFile(db().selectPageByID(page.pageID).absoluteResultImagePath().getPath());
         int pixel = result.getPixel(30, 40);
         assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 60);
@@ -329,15 +309,14 @@ public class SyncTest {
 
         // the library's own delete: long tap the row, delete, confirm
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        RecyclerView list = main.findViewById(R.id.my_recycler_view);
-        list.getChildAt(titles(main).indexOf("Old notes")).performLongClick();
+        LibraryTest.row(main, "Old notes").performLongClick();
         ShadowLooper.idleMainLooper();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         main.findViewById(R.id.btn_delete).performClick();
         ShadowLooper.idleMainLooper();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> !titles(main).contains("Old notes"));
+        waitFor(() -> !LibraryTest.titles(main).contains("Old notes"));
 
         syncNow(openSyncScreen(main));
         assertTrue(server.get(docFileId).trashed);
@@ -360,7 +339,7 @@ public class SyncTest {
         assertEquals(0, db().selectAllPageInDocument(doc.documentID, PSGlobal.PSItemStatus.kStatusNormal).size());
         assertEquals(1, db().selectAllPageInDocument(doc.documentID, PSGlobal.PSItemStatus.kStatusTrash).size());
         backToLibrary(main, screen);
-        assertFalse(titles(main).toString(), titles(main).contains("Draft"));
+        assertFalse(LibraryTest.titles(main).toString(), LibraryTest.titles(main).contains("Draft"));
     }
 
     @Test

@@ -239,33 +239,7 @@ public class CSBackupMergeTask {
                                     if (allPageStoragePath.contains(srcPage.storagePath)) {
 
                                         mergeProgress.progress++;//Page処理完了
-                                        File srcDir = new File(srcPSStorage.getAppStorageDir(), srcPage.storagePath);
-                                        File destDir = new File(destPSStorage.getAppStorageDir(), srcPage.storagePath);
-                                        //ソースディレクトリがある場合のみコピーする
-                                        if(srcDir.exists()) {
-
-                                            // The old directory is removed first so that
-                                            // copyDirectory leaves an exact copy instead of mixing
-                                            // in stale files.
-                                            if (destDir.exists()) {
-                                                //ストレージ側に同じパスのファイルがあり、削除
-                                                FileUtils.deleteDirectory(destDir);
-                                            }
-
-                                            //ストレージにファイルをコピー
-                                            FileUtils.copyDirectory(srcDir, destDir);
-                                            //オリジナルファイルを持っていれば、コピーする
-                                            if(srcPage.isPrivateKeepOriginalImage()) {
-                                                File srcOriginalFile = new File(srcPSStorage.getOriginalImageDir(), srcPage.originalFileName);
-                                                File destOriginalFile = new File(destPSStorage.getOriginalImageDir(), srcPage.originalFileName);
-
-                                                // An original image that already exists in the
-                                                // destination is never overwritten.
-                                                if(srcOriginalFile.exists() && !destOriginalFile.exists()) {
-                                                    FileUtils.copyFile(srcOriginalFile, destOriginalFile);
-                                                }
-                                            }
-
+                                        if (copyPageFiles(srcPage)) {
                                             callbackSubScriberOnNext(subscriber);
                                         }
                                     } else {
@@ -275,14 +249,12 @@ public class CSBackupMergeTask {
                                         if (null == destPSStorage.dbService().selectPageByID(srcPage.pageID)) {
                                             //比較するページは無い、Insert
                                             destPSStorage.dbService().insertPSPage(srcPage);
-                                            mergeProgress.progress++;//Page処理完了
-                                            copyPageFiles(srcPage);
                                         } else {
                                             //比較するページは無いが、IDが見つかった
                                             destPSStorage.dbService().updatePSPage(srcPage, false);
-                                            mergeProgress.progress++;//Page処理完了
-                                            copyPageFiles(srcPage);
                                         }
+                                        mergeProgress.progress++;//Page処理完了
+                                        copyPageFiles(srcPage);
                                     }
                                 }
                                 callbackSubScriberOnNext(subscriber);
@@ -334,9 +306,10 @@ public class CSBackupMergeTask {
 
     /**
      * Copies a page's folder from the source storage over the destination's, and its kept original
-     * image when the destination lacks it. Nothing is copied when the source folder is missing.
+     * image when the destination lacks it. Nothing is copied when the source folder is missing;
+     * returns whether it was there.
      */
-    private void copyPageFiles(Page srcPage) throws java.io.IOException {
+    private boolean copyPageFiles(Page srcPage) throws java.io.IOException {
         File srcDir = new File(srcPSStorage.getAppStorageDir(), srcPage.storagePath);
         File destDir = new File(destPSStorage.getAppStorageDir(), srcPage.storagePath);
         if (srcDir.exists()) {
@@ -351,7 +324,9 @@ public class CSBackupMergeTask {
                     FileUtils.copyFile(srcOriginalFile, destOriginalFile);
                 }
             }
+            return true;
         }
+        return false;
     }
 
 }
