@@ -65,11 +65,12 @@ public class PatchTask {
      * Work runs on the given scheduler; listener callbacks arrive on the Android main thread.
      */
     public Subscription goWithScheduler(Scheduler scheduler) {
+        // Marked running on the caller's thread, so a check made before the work starts sees it.
+        PatchTask.setRunning(PatchTask.this, true);
         return Observable.create(new Observable.OnSubscribe<Void>() {
                 @Override
                 public void call(Subscriber<? super Void> subscriber) {
                     try {
-                        PatchTask.setRunning(PatchTask.this, true);
                         syncGo(PatchTask.getPatchs(PatchTask.this));
                         // Saved on both the success and error paths, so patches finished before a
                         // failure are not run again.
