@@ -49,12 +49,11 @@ class MainApplication : MultiDexApplication(), LifecycleObserver {
         private var context: Context? = null
 
         /**
-         * Returns the instance set in onCreate. If called before that, it creates and stores a new
-         * MainApplication.
+         * Returns the instance set in onCreate. If called before that, it returns null.
          */
         fun getAppContext(): Context? {
             if (instance == null) {
-                instance = MainApplication()
+                return null
             }
             return instance
         }
