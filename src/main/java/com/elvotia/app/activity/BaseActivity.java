@@ -1105,10 +1105,15 @@ public class BaseActivity extends AppCompatActivity {
                     callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                 } catch (Exception e) {
                     PSGlobal.PSExceptionDialog(BaseActivity.this, new PSException(e));
+                    callback.onWriteFailed(e.getMessage());
                 } finally {
                     try {
-                        in.close();
-                        out.close();
+                        if (in != null) {
+                            in.close();
+                        }
+                        if (out != null) {
+                            out.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
