@@ -858,15 +858,15 @@ public class CornerDemoFragment extends Fragment {
         @Override
         public void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            // Any previous magnifier snapshot is released at the start of every pass, so the
-            // bitmap field never outlives one draw.
-            if (CornerDemoFragment.this.bitmap != null && !CornerDemoFragment.this.bitmap.isRecycled()) {
-                CornerDemoFragment.this.bitmap.recycle();
+            // The magnifier snapshot is the view's drawing cache. It is dropped once no finger is
+            // down, so the next drag builds a fresh one.
+            if (!this.zooming && CornerDemoFragment.this.bitmap != null) {
+                destroyDrawingCache();
                 CornerDemoFragment.this.bitmap = null;
             }
-            // While a finger is down, this pass only captures the view into a new snapshot, wraps
-            // it in the magnifier shader and asks for another pass. The outline branch below runs
-            // only when this one does not.
+            // On the first pass after a finger goes down, this pass only captures the view into a
+            // new snapshot, wraps it in the magnifier shader and asks for another pass. The
+            // outline branch below runs only when this one does not.
             if (this.zooming && CornerDemoFragment.this.bitmap == null) {
                 buildDrawingCache();
                 CornerDemoFragment.this.bitmap = getDrawingCache();
