@@ -689,7 +689,7 @@ public class CropFragment extends Fragment {
                     // of a detected segment, mapped from image to view coordinates. Only the lower
                     // point is replaced, by that segment's p2. With no break, the last matching
                     // segment wins.
-                    for (int index=0; index < Page.getDocumentProcessInfo().leftLines.size(); index++) {
+                    for (int index=0; Page.getDocumentProcessInfo() != null && index < Page.getDocumentProcessInfo().leftLines.size(); index++) {
                         Line line = Page.getDocumentProcessInfo().leftLines.get(index);
 
                         Point p1 = transformPoint(line.p1);
@@ -732,7 +732,7 @@ public class CropFragment extends Fragment {
 
                     // On this edge the first matching segment wins, and it replaces both ends of
                     // the dragged edge.
-                    for (int i=0; i < Page.getDocumentProcessInfo().rightLines.size(); i++) {
+                    for (int i=0; Page.getDocumentProcessInfo() != null && i < Page.getDocumentProcessInfo().rightLines.size(); i++) {
                         Line line = Page.getDocumentProcessInfo().rightLines.get(i);
                         Point p1 = transformPoint(line.p1);
                         Point p2 = transformPoint(line.p2);
@@ -779,7 +779,7 @@ public class CropFragment extends Fragment {
 
                     Point touchPoint = new Point((touchPoint1.x + touchPoint2.x)/2, (touchPoint1.y + touchPoint2.y)/2);
 
-                    for (int i=0; i < Page.getDocumentProcessInfo().topLines.size(); i++) {
+                    for (int i=0; Page.getDocumentProcessInfo() != null && i < Page.getDocumentProcessInfo().topLines.size(); i++) {
                         Line line = Page.getDocumentProcessInfo().topLines.get(i);
                         Point p1 = transformPoint(line.p1);
                         Point p2 = transformPoint(line.p2);
@@ -819,7 +819,7 @@ public class CropFragment extends Fragment {
 
                     Point touchPoint = new Point((touchPoint1.x + touchPoint2.x)/2, (touchPoint1.y + touchPoint2.y)/2);
 
-                    for (int i=0; i < Page.getDocumentProcessInfo().bottomLines.size(); i++) {
+                    for (int i=0; Page.getDocumentProcessInfo() != null && i < Page.getDocumentProcessInfo().bottomLines.size(); i++) {
                         Line line = Page.getDocumentProcessInfo().bottomLines.get(i);
                         Point p1 = transformPoint(line.p1);
                         Point p2 = transformPoint(line.p2);
