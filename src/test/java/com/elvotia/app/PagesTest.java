@@ -167,6 +167,11 @@ public class PagesTest {
     public void systemCameraWritesThroughFileProviderAndNonImageCancels() throws Exception {
         PSSettings.sharedInstance().useInAppCamera = false;
         PSSettings.sharedInstance().save();
+        // With no camera app on the device, nothing starts and the empty new document goes away.
+        DocumentActivity none = newDocumentFromCamera();
+        assertTrue(none.isFinishing());
+        assertNull(docOf(none));
+
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new android.content.pm.ActivityInfo();

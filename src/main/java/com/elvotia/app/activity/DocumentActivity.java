@@ -585,7 +585,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onNext(CSStreamLoadingTask.ProgressResult result) {
                 pageList.add(result.Page);
-                DocumentActivity.this.showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_LOADING) + "..." + (result.index + 1) + " / " + pageList.size());
+                DocumentActivity.this.showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_LOADING) + "..." + (result.index + 1) + " / " + imageUriList.size());
             }
 
             @Override
@@ -729,13 +729,16 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                 Log.e("appcamera", "pickNewPageFromCamera: FALSE");
                 // A page record is reserved before the system camera starts, and its original
                 // image path is passed as EXTRA_OUTPUT. If no app handles ACTION_IMAGE_CAPTURE,
-                // nothing is launched and the reserved page stays in newPage.
+                // nothing is launched, the reserved page is released and an empty document is removed.
                 newPage = PersistenceService.sharedInstance().prepareToPersistPage(document);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     Uri uri = FileUtil.toUri(newPage.absoluteOriginalImagePath());
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                     startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
+                } else {
+                    doCanceledToPersistPage(newPage);
+                    checkToDeleteCurrentDocument();
                 }
             }
         }
@@ -1693,10 +1696,8 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                     .setRationale(R.string.permission_rationale_ask_again)
                     .build().show();
 
-            this.finish();
         } else if (EasyPermissions.somePermissionDenied(this, Manifest.permission.CAMERA)) {
             Log.e("camera", "onPermissionsDenied: Some permission");
-            this.finish();
             requestCameraPermission();
         }
     }
@@ -2014,9 +2015,6 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             PSStorage.defaultStorage().dbService().updatePSPagesIndex(PageList);
             //Update document last modified time
             PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(document.documentID, new Date());
-            // This is a full rebind, not just the move notification, because every page's number
-            // label depends on its position.
-            notifyDataSetChanged();
         }
 
         @Override
@@ -2026,7 +2024,9 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onRowClear(MyViewHolder myViewHolder) {
-
+            // A full rebind once the drag ends, because every page's number label depends on its
+            // position.
+            notifyDataSetChanged();
         }
 
         @Override
