@@ -193,7 +193,7 @@ public class DocumentNameSettingActivity extends BaseActivity implements TextWat
                 // Records the deleted range and the chips it touches before the text changes,
                 // because afterwards their offsets are gone. Example: start 5, count 1, after 0
                 // gives range 5..6.
-                textRemovedStart = Math.max(start, after);
+                textRemovedStart = start + after;
                 textRemovedEnd = start + count;
                 spansToRemove = editText.getText().getSpans(textRemovedStart, textRemovedEnd, RoundedBackgroundSpan.class);
             }
