@@ -147,6 +147,10 @@ public class EditDocumentFilterFragment extends Fragment {
    * stack.
    */
   private void filterImageBySelectionOption(final boolean applyNow) {
+    // With no enhance type yet, the stored colour choice is applied once estimation picks one.
+    if (Page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeUndefined) {
+      return;
+    }
     if (mListener != null) {
       mListener.onFilterFragmentStartFilter();
     }
@@ -162,7 +166,7 @@ public class EditDocumentFilterFragment extends Fragment {
       @Override
       public void onFailed(PSException e) {
         if (mListener != null) {
-          mListener.onFilterFragmentEndFilter(null);
+          mListener.onFilterFragmentEndFilter(e);
         }
       }
 
@@ -219,11 +223,14 @@ public class EditDocumentFilterFragment extends Fragment {
     FileOutputStream fos = null;
     try {
       fos = new FileOutputStream(file);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+      if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+        file.delete();
+      }
       try {
         fos.close();
       } catch (Exception ex) {
         ex.printStackTrace();
+        file.delete();
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -234,6 +241,7 @@ public class EditDocumentFilterFragment extends Fragment {
           ee.printStackTrace();
         }
       }
+      file.delete();
     }
   }
 
@@ -377,13 +385,17 @@ public class EditDocumentFilterFragment extends Fragment {
     outState.putParcelable("filterEditingPage", Page);
     if (cropedImage != null && !cropedImage.isRecycled()) {
       File tmpCropImageFile = FileUtil.pathForBackupCropFile();
-      outState.putString("cropedImage", tmpCropImageFile.getAbsolutePath());
       writeBitmap(cropedImage, tmpCropImageFile);
+      if (tmpCropImageFile.exists()) {
+        outState.putString("cropedImage", tmpCropImageFile.getAbsolutePath());
+      }
     }
     if (resultImage != null && !resultImage.isRecycled()) {
       File tmpReturnFile = FileUtil.pathForBackupResultFile();
-      outState.putString("resultImage", tmpReturnFile.getAbsolutePath());
       writeBitmap(resultImage, tmpReturnFile);
+      if (tmpReturnFile.exists()) {
+        outState.putString("resultImage", tmpReturnFile.getAbsolutePath());
+      }
     }
 
   }
