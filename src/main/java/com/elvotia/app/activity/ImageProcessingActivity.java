@@ -530,6 +530,9 @@ EditDocumentFilterFragment.FilterFragmentListener {
         this.updatePresentState();
         this.dismissProgress();
         PSGlobal.PS_ENABLE_USER_INTERACTION(this);
+        if (exception != null) {
+            PSGlobal.PSExceptionDialog(this, exception);
+        }
     }
 
     /**
