@@ -146,6 +146,8 @@ public class MainActivity extends BaseActivity
     private static final int MY_PERMISSIONS_REQUEST_CODE = 123;
 
     private DrawerLayout mDrawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private boolean awaitingAllFilesAccess;
 
     /**
      * Shares the value 123 with MY_PERMISSIONS_REQUEST_CODE and with the
@@ -669,7 +671,8 @@ public class MainActivity extends BaseActivity
                     intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                     startActivity(intent);
                 }
-                return true;
+                awaitingAllFilesAccess = true;
+                return false;
             }
         } else {
             return EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -1084,9 +1087,10 @@ public class MainActivity extends BaseActivity
             adsDialog.dismiss();
 
         RecycleItemClick.removeFrom(mRecyclerView);
-        // Clears the singleton task's listener so it does not keep a reference to this activity
+        // Clears the singleton tasks' listeners so they do not keep a reference to this activity
         // after destruction.
         CSSyncStorageTask.sharedInstance().setListener(null);
+        PatchTask.sharedInstance().setListener(null);
 
         super.onDestroy();
     }
@@ -1205,6 +1209,10 @@ public class MainActivity extends BaseActivity
 
 
                     updateNavHeader();
+                    if (drawerToggle != null) {
+                        mDrawerLayout.removeDrawerListener(drawerToggle);
+                    }
+                    drawerToggle = toggle;
                     mDrawerLayout.addDrawerListener(toggle);
                     mDrawerLayout.openDrawer(Gravity.START);
                 } else {
@@ -1513,11 +1521,6 @@ public class MainActivity extends BaseActivity
         PSAnalytics.putEventParam("document_new", "from", view == btnGallery ? "gallery" : view == null ? "import_file" : "camera");
 
         try {
-            String title = defaultNewDocumentName();
-            // The document record is created before any pages are picked. DocumentActivity
-            // receives it with is_new_document set to true.
-            DocumentModel documentModel = PersistenceService.sharedInstance().persistNewDocument(title, currentFolder);
-
             // Camera is the default. The gallery needs storage access, and import is only chosen
             // when there is no view.
             pickerMode = DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera;
@@ -1539,10 +1542,17 @@ public class MainActivity extends BaseActivity
                             startActivityForResult(intent, 123);
                         }
                     }
+                    PSAnalytics.clearEvent("document_new");
+                    return;
                 }
             } else if (view == null) {
                 pickerMode = DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport;
             }
+
+            String title = defaultNewDocumentName();
+            // The document record is created before any pages are picked. DocumentActivity
+            // receives it with is_new_document set to true.
+            DocumentModel documentModel = PersistenceService.sharedInstance().persistNewDocument(title, currentFolder);
 
             PSAnalytics.putEventParam("document_new", "result", "succeed");
 
@@ -1747,7 +1757,7 @@ public class MainActivity extends BaseActivity
 
             Log.e("MainActivity", "reloadModel: after" + documentInfoList.size());
             Log.e("MainActivity", "reloadModel: directory after" + directotyInfoBeanList.size());
-        } else {
+        } else if (Build.VERSION.SDK_INT < 30) {
             requestStoragePermission();
         }
     }
@@ -1883,6 +1893,11 @@ public class MainActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
+        // Access granted in the settings screen that hasStoragePermission opened loads the library.
+        if (awaitingAllFilesAccess && Environment.isExternalStorageManager()) {
+            awaitingAllFilesAccess = false;
+            refresh();
+        }
         reloadRecyclerView();
         if (!Share.isNeedToAdShow(getApplicationContext())) {
             removeAds();
