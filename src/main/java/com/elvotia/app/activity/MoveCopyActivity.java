@@ -484,6 +484,7 @@ public class MoveCopyActivity
                             // The new folder becomes the current one, so the user lands inside it.
                             currentFolder = PersistenceService.sharedInstance().persistNewFolder(folderName, currentFolder);
                             refresh();
+                            invalidateOptionsMenu();
                             showDataPanelAnimation(R.anim.slide_in_right);
 
                             PSAnalytics.logEvent("folder_new");
@@ -825,12 +826,12 @@ public class MoveCopyActivity
 
     private void formatActionBarTextViewForDisplayPath(Toolbar toolbar) {
         try {
-            // A non-empty title is set first so the toolbar creates its title view before the
-            // private field is read.
-            this.toolbar.setTitle("Title");
-            // Reads the toolbar's private title view by reflection. If the field is missing or
-            // inaccessible, the title keeps its default ellipsizing.
-            Field f = toolbar.getClass().getDeclaredField("mTitleTextView");
+            // A non-empty subtitle is set first so the toolbar creates its subtitle view before
+            // the private field is read.
+            this.toolbar.setSubtitle("Subtitle");
+            // Reads the toolbar's private subtitle view by reflection. If the field is missing or
+            // inaccessible, the subtitle keeps its default ellipsizing.
+            Field f = toolbar.getClass().getDeclaredField("mSubtitleTextView");
 
             f.setAccessible(true);
             TextView titleTextView = (TextView) f.get(toolbar);
