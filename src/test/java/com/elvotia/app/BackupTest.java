@@ -31,6 +31,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -153,6 +154,19 @@ public class BackupTest {
         }
 
         String cancelled = screen.getString(R.string.screen_backup_cancelled);
+        assertEquals(cancelled, waitForStatus(screen, cancelled));
+        assertFalse(file.exists());
+
+        // The same after the screen is rebuilt (e.g. turned) while the backup runs.
+        ActivityController<MyBackupActivity> controller = AppStart.openFromMain(main, R.id.ll_backup, MyBackupActivity.class);
+        sql.beginTransaction();
+        try {
+            file = startBackup(controller.get());
+            screen = controller.recreate().get();
+            screen.findViewById(R.id.btn_backup_cancel).performClick();
+        } finally {
+            sql.endTransaction();
+        }
         assertEquals(cancelled, waitForStatus(screen, cancelled));
         assertFalse(file.exists());
     }

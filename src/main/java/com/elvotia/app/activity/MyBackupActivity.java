@@ -51,8 +51,9 @@ public class MyBackupActivity extends AppCompatActivity implements
     private TextView txtStatus;
 
     private boolean busy;
-    private Uri backupUri;
-    private OutputStream backupOutputStream;
+    // Kept across instances of this screen, like the shared task that uses them.
+    private static Uri backupUri;
+    private static OutputStream backupOutputStream;
     private PSStorage restoreStorage;
 
     @Override
