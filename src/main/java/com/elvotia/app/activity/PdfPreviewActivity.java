@@ -531,11 +531,11 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
 
                     File modelFile = new File(path);
 
-                    // The authority must equal the FileProvider authority declared as the package
-                    // name plus ".provider".
-                    Uri uri = FileProvider.getUriForFile(PdfPreviewActivity.this, getPackageName() + ".provider", modelFile);
-
                     if (modelFile.exists()) {
+                        // The authority must equal the FileProvider authority declared as the package
+                        // name plus ".provider".
+                        Uri uri = FileProvider.getUriForFile(PdfPreviewActivity.this, getPackageName() + ".provider", modelFile);
+
                         // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the content
                         // URI without storage permission.
                         Intent shareIntent = new Intent()
@@ -550,8 +550,9 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                 }
             }).go();
         } catch (Exception e) {
-            // Failure to create the temp folder is only logged, and no dialog is shown.
+            // Failure to create the temp folder is logged and reported to the user.
             Log.e("Exception", new StringBuilder("doPdf: exception ==> ").append(e.getMessage()).toString());
+            PSGlobal.toastError(this, PSGlobal.PSLocalizedString(R.string.export_failed));
         }
     }
 
