@@ -619,23 +619,8 @@ public class ShowDocumentActivity extends BaseActivity implements View.OnClickLi
             public void onFailed(PSException e) {
                 ShowDocumentActivity.this.dismissProgress();
 
-                // The failure path drops the page from the list and moves the pager exactly as the
-                // success path does.
-                PageList.remove(p);
-                PSAnalytics.logEventParam("page_trash", "from", "page_viewer");
-
-                if (PageList.size() == 0) {
-                    onBackPressed();
-                } else {
-                    int next_position = pager.getCurrentItem();
-                    if (next_position > PageList.size() - 1) {
-                        next_position--;
-                    }
-
-                    pagerAdapter.notifyDataSetChanged();
-                    pager.setCurrentItem(next_position);
-                    updatePresentState(false);
-                }
+                // On failure the page stays in the list and the error is shown.
+                PSGlobal.PSExceptionDialog(ShowDocumentActivity.this, e);
             }
         }).go();
 
