@@ -84,7 +84,7 @@ public class PDFSizeAdapter extends RecyclerView.Adapter<PDFSizeAdapter.sizeHold
             if (sharedPreferences.getInt("position", 0)==position)
             {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    holder.sizeText.setTextColor(ContextCompat.getColor(context,R.color.colorPrimary));
+                    holder.sizeText.setTextColor(ContextCompat.getColor(context,R.color.colorPrimaryDark));
                 } else {
                     holder.sizeText.setTextColor(context.getColor(R.color.colorPrimaryDark));
                 }
