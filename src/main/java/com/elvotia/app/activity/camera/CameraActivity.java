@@ -129,6 +129,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
         }
     }
     private long mLastClickTime = 0;
+    private final Handler startHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -374,7 +375,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
         // The camera, the view visibility check and the accelerometer all start 100 ms after
         // onStart. The weak reference keeps the pending runnable from holding on to the activity.
-        new Handler().postDelayed(new Runnable() {
+        startHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 CameraActivity activity = weakActivity.get();
@@ -510,6 +511,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
     @Override
     public void onStop() {
         super.onStop();
+        startHandler.removeCallbacksAndMessages(null);
         fotoapparat.stop();
         sensorMan.unregisterListener(this);
 
