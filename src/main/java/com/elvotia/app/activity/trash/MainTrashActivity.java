@@ -397,6 +397,7 @@ public class MainTrashActivity extends BaseActivity {
             @Override
             public void onFailed(PSException err) {
                 MainTrashActivity.this.dismissProgress();
+                Toast.makeText(MainTrashActivity.this, "Could not delete the selected items.", Toast.LENGTH_LONG).show();
                 reloadModel();
                 selectedTrashBeanList.clear();
                 setToMode(PSMainViewControllerMode.PSMainViewControllerModeView, true);
@@ -608,6 +609,7 @@ public class MainTrashActivity extends BaseActivity {
                 Uri imageUri = Uri.parse(new StringBuilder("file://").append(trashDocumentInfoBean.getFirstPage().absoluteThumbnailImagePath().getAbsolutePath()).toString());
 
                 // load the thumbnail with SimpleDraweeView
+                holder.imageViewDocument.setVisibility(View.VISIBLE);
                 holder.imageViewDocument.setImageURI(imageUri);
             } else {
                 // Documents with no first page show no thumbnail.
