@@ -83,19 +83,6 @@ public class AutoProcessDocumentController {
      */
     public void addPageToProcess(final Page page)
     {
-        PSDetectPageBorderTask detectPageBorderTask = new PSDetectPageBorderTask(page, null, new PSDetectPageBorderTask.DetectPageBorderOperationListenner()
-        {
-            @Override
-            public void onFailed(PSException ex) {
-                ex.printStackTrace();
-
-            }
-
-            @Override
-            public void onSucceed(DocumentProcessInfoModel documentInfoBeanModel) {
-                PSGlobal.PSLog(documentInfoBeanModel + "");
-            }
-        });
             
         final TransformPageTask transformTask = new TransformPageTask(page, null, new TransformPageTask.TransformPageTaskListenner() {
 
@@ -135,12 +122,26 @@ public class AutoProcessDocumentController {
                         public void onFailed(PSException ex) {
                         }
                     };
-                    new EstimateImageTask(bitmap, listener);
+                    new EstimateImageTask(bitmap, listener).goWithScheduler(processScheduler(AutoProcessDocumentController.this));
                 } else  {
                     dispatchPageProcessCompleted(AutoProcessDocumentController.this,page, bitmap);
                 }
             }
             });
+        PSDetectPageBorderTask detectPageBorderTask = new PSDetectPageBorderTask(page, null, new PSDetectPageBorderTask.DetectPageBorderOperationListenner()
+        {
+            @Override
+            public void onFailed(PSException ex) {
+                ex.printStackTrace();
+
+            }
+
+            @Override
+            public void onSucceed(DocumentProcessInfoModel documentInfoBeanModel) {
+                PSGlobal.PSLog(documentInfoBeanModel + "");
+                transformTask.goWithScheduler(processScheduler(AutoProcessDocumentController.this));
+            }
+        });
         detectPageBorderTask.goWithScheduler(sharedProcessOperationQueue());
     }
 
