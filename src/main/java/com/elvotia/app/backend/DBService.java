@@ -66,7 +66,7 @@ public class DBService {
     public void checkAndPrepareIfDBUpgradeFailed(int ver) {
         try {
             // Probe a column from the current schema; rerun the upgrade if it is missing.
-            this.dbHelper.getReadableDatabase().rawQuery("select i_is_directory from document", null);
+            this.dbHelper.getReadableDatabase().rawQuery("select i_is_directory from document", null).close();
         } catch (SQLiteException e) {
             Log.e("DATABASE", new StringBuilder("checkAndPrepareIfDBUpgradeFailed: ==> ").append(e.getMessage()).toString());
             try {
@@ -632,7 +632,7 @@ public class DBService {
         builder.append(documentStatus.ordinal());
         builder.append("  group by  i_document_id) gp  on p.i_document_id =  gp.i_document_id and p.i_page_index = gp.min_page_index where p.i_status=");
         builder.append(documentStatus.ordinal());
-        builder.append(") as posible_first_page ").append(" on d.i_document_id = posible_first_page.i_document_id");
+        builder.append(") as posible_first_page ").append(" on d.i_document_id = posible_first_page.i_document_id").append(" group by d.i_document_id");
         builder.append(") as main left join (select p.i_document_id, count(*) as p_count from page p where p.i_status = ");
         builder.append(documentStatus.ordinal());
         // The search key is bound as a parameter in each LIKE pattern.
