@@ -45,7 +45,7 @@ public class DBServiceBackUp {
 		try{
 			// rawQuery compiles the statement, so a missing column or table throws here even
 			// though no row is read.
-			dbHelper.getReadableDatabase().rawQuery("select i_is_directory from document" , null);
+			dbHelper.getReadableDatabase().rawQuery("select i_is_directory from document" , null).close();
 		}
 		catch(SQLiteException ex){
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
