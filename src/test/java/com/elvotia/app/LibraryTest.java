@@ -501,6 +501,15 @@ public class LibraryTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(1, ShadowLog.getLogsForTag("UPGRADED").size());
+
+        // an empty .version (a write cut short) counts as storage before the current format too
+        java.nio.file.Files.write(new java.io.File(PSStorage.defaultStorage().getAppStorageDir(), ".version").toPath(), new byte[0]);
+        PSStorage.defaultStorage().connect();
+        AppStart.startApp();
+        waitFor(() -> !PatchTask.sharedInstance().isRunning() && PatchTask.sharedInstance().allDone());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ShadowLog.getLogsForTag("UPGRADED").size());
     }
 
     @Test

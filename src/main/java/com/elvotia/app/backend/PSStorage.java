@@ -183,6 +183,9 @@ public class PSStorage {
         try {
             r = new InputStreamReader(new FileInputStream(storage_version));
             version = gson.fromJson(r,PSStorageVersion.class);
+            if (version == null) {
+                version = new PSStorageVersion();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             version = new PSStorageVersion();
