@@ -18,4 +18,11 @@ public class Launcher {
         return (packageName == launcher.packageName || (packageName != null && packageName.equals(launcher.packageName)))
                 && (className == launcher.className || (className != null && className.equals(launcher.className)));
     }
+
+    @Override
+    public int hashCode() {
+        int result = packageName != null ? packageName.hashCode() : 0;
+        result = 31 * result + (className != null ? className.hashCode() : 0);
+        return result;
+    }
 }
