@@ -146,7 +146,8 @@ public class Page implements Parcelable {
 		}
 		catch (Exception e) { }
 
-		dateTrash = new Date(cursor.getLong(index++));
+		if (!cursor.isNull(index++))
+			dateTrash = new Date(cursor.getLong(index-1));
 		iOpt = cursor.getInt(index++);
 		cOpt = cursor.getString(index++);
 
