@@ -416,5 +416,13 @@ public class SyncTest {
         screen = openSyncScreen(main);
         String line = ((ListView) screen.findViewById(R.id.list_sync_history)).getAdapter().getItem(0).toString();
         assertTrue(line, line.contains(screen.getString(R.string.screen_sync_status_failed)) && line.endsWith("Drive is full"));
+
+        // an unknown sync status as well reads as success, with the columns after it still in place
+        db().getDbHelper().getWritableDatabase().execSQL("update sync_history set i_sync_status = ? where i_sync_history_id = ?",
+                new Object[]{99, failed.syncHistoryId});
+        screen.finish();
+        screen = openSyncScreen(main);
+        line = ((ListView) screen.findViewById(R.id.list_sync_history)).getAdapter().getItem(0).toString();
+        assertTrue(line, line.contains(screen.getString(R.string.screen_sync_status_success)) && line.endsWith("Drive is full"));
     }
 }

@@ -95,7 +95,10 @@ public class SyncHistoryModel {
             // read the remaining columns from here, then rewind so the code below reads them again
             int start = c;
             syncStatus = CSSyncStorageManager.PSSyncStatus.STATUS_SYNC_SUCCESS;
-            syncStatus = CSSyncStorageManager.PSSyncStatus.values()[cursor.getInt(c++)];
+            try {
+                syncStatus = CSSyncStorageManager.PSSyncStatus.values()[cursor.getInt(c++)];
+            } catch (Exception se) {
+            }
             errorMessage = cursor.getString(c++);
 
             totalDir = cursor.getInt(c++);
