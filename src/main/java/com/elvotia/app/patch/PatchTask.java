@@ -162,6 +162,7 @@ public class PatchTask {
      * other exception stops the loop and propagates.
      */
     public static void syncGo(List<IPatch> patchs) throws PSException {
+        PSException firstError = null;
         for (IPatch patch: patchs) {
             if(!patch.isDone()) {
                 try {
@@ -169,8 +170,14 @@ public class PatchTask {
                     patch.setDone(true);
                 } catch (PSException ex) {
                     // a failed patch stays not done and is tried again next time
+                    if (firstError == null) {
+                        firstError = ex;
+                    }
                 }
             }
+        }
+        if (firstError != null) {
+            throw firstError;
         }
     }
 
