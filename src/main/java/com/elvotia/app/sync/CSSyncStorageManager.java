@@ -223,7 +223,8 @@ public class CSSyncStorageManager {
      * Copies a remote page model locally, then downloads the image only when the known local image
      * etag differs from the remote one. The download goes through a temp file so its etag can be
      * computed from the bytes actually written. Any failure during the download is caught and not
-     * rethrown: the model stays copied and the status stores null image etags for both sides.
+     * rethrown: the model stays copied and the status keeps the known local image etag with no
+     * remote image etag, so the next run sees the remote image as changed and downloads it again.
      */
     private void copyRemotePageAndPageImageToLocal (Page page, CSPageMetaData pageMetaDataRemote, String etagImageLocal) throws Exception {
         PSGlobal.PSLog(LOGGING_TAG + "copyRemotePageAndPageImageToLocal - " + page.pageID
@@ -248,8 +249,8 @@ public class CSSyncStorageManager {
             // class, so it is only reused sequentially. FileOutputStream truncates it, so
             // leftovers from an earlier failed run are overwritten.
             File file = PSStorage.defaultStorage().getTemp_sync_jpeg_file();
-            // stays null if the image download fails
-            etagImageLocal2 = null;
+            // keeps the known local image etag if the image download fails
+            etagImageLocal2 = etagImageLocal;
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
 
@@ -272,14 +273,16 @@ public class CSSyncStorageManager {
                     file.delete();
                 }
                 etagImageLocal2 = etagImageLocal;
+                // The remote image etag is recorded as the etag of the downloaded file, matching the
+                // local one.
+                etagImageRemote = etagImageLocal2;
 
             } catch (Throwable th) {
                 IOUtils.closeQuietly(outputStream);
                 IOUtils.closeQuietly(inputStream);
+                // no remote image etag is recorded, so the next run sees the remote as changed
+                etagImageRemote = null;
             }
-            // The remote image etag is recorded as the etag of the downloaded file, matching the
-            // local one.
-            etagImageRemote = etagImageLocal2;
         }
         storePageSyncStatus(pageId, etagModelLocal, etagModelRemote, etagImageLocal2, etagImageRemote);
     }
@@ -1129,6 +1132,11 @@ public class CSSyncStorageManager {
             try {
                 listener.onSyncStart();
             } catch (Exception e) {
+                try {
+                    syncHistoryCreate(remoteStorage.getSyncAccount());
+                } catch (Exception noAccount) {
+                    noAccount.printStackTrace();
+                }
                 syncHistoryFailed(e);
                 listener.onSyncFailed(e);
                 return;
@@ -1137,10 +1145,11 @@ public class CSSyncStorageManager {
 
         boolean isRemoteStorageInitNew = false;
         try {
-            // A failed init is logged and treated as "not new".
+            // A failed init is logged and propagates out of sync().
             isRemoteStorageInitNew = remoteStorage.init();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         CSSyncAccount syncAccountRemote = null;
@@ -1161,9 +1170,6 @@ public class CSSyncStorageManager {
         syncHistoryCreate(syncAccountRemote);
         PSGlobal.PSLog(LOGGING_TAG + "isRemoteStorageInitNew:" + isRemoteStorageInitNew);
         PSGlobal.PSLog(LOGGING_TAG + "isSameSyncAccount:" + !isNewAccount);
-        if (isNewAccount) {
-            appDataStorage.setSyncAccount(syncAccountRemote);
-        }
 
         // Status records describe the last agreement with one particular remote. After a fresh
         // remote init or an account change they are cleared. Otherwise a page with a status but no
@@ -1176,7 +1182,11 @@ public class CSSyncStorageManager {
                 appDataStorage.deleteAllSyncStatus();
             } catch (PSException e) {
                 e.printStackTrace();
+                throw e;
             }
+        }
+        if (isNewAccount) {
+            appDataStorage.setSyncAccount(syncAccountRemote);
         }
 
         if (syncCancel) {
@@ -1191,12 +1201,14 @@ public class CSSyncStorageManager {
             appDataPageMetaDataList = appDataStorage.getPageMetadataList();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         try {
             remotePageMetaDataList = remoteStorage.getPageMetadataList();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         if (syncCancel) {
@@ -1212,9 +1224,10 @@ public class CSSyncStorageManager {
             appDataDocumentMetaDataList = appDataStorage.getDocumentMetadataList();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
-        // Unlike the page lists and the local document list, failures from here on propagate out
+        // As with the page lists and the local document list, failures from here on propagate out
         // of sync().
         remoteDocumentMetaDataList = remoteStorage.getDocumentMetadataList();
 
