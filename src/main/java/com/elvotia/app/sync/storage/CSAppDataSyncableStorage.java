@@ -254,7 +254,7 @@ public class CSAppDataSyncableStorage implements CSSyncableStorage{
                 subpathFile.mkdirs();
             }
             FileOutputStream fileOutputStream=null;
-            // Failures are swallowed; only the streams and bitmaps are cleaned up
+            // On failure the streams and bitmaps are cleaned up and the error is rethrown
             try{
                 fileOutputStream = new FileOutputStream(page.absoluteResultImagePath());
                 IOUtils.copy(inputStream,fileOutputStream);
@@ -270,6 +270,7 @@ public class CSAppDataSyncableStorage implements CSSyncableStorage{
                     fileOutputStream = new FileOutputStream(page.absoluteThumbnailImagePath());
                     thumbnailResult.compress(Bitmap.CompressFormat.JPEG,70,fileOutputStream);
                     CSImageUtil.safeRecycledBitmap(thumbnailResult);
+                    CSImageUtil.safeRecycledBitmap(bitmap);
                     IOUtils.closeQuietly(fileOutputStream);
                     // Cached entries for both file URIs are dropped so the new images are not
                     // hidden behind old copies.
@@ -279,10 +280,12 @@ public class CSAppDataSyncableStorage implements CSSyncableStorage{
                     CSImageUtil.safeRecycledBitmap(bitmap);
                     CSImageUtil.safeRecycledBitmap(thumbnailResult);
                     IOUtils.closeQuietly(fileOutputStream);
+                    throw e;
                 }
             }catch (Throwable e) {
                 IOUtils.closeQuietly(inputStream);
                 IOUtils.closeQuietly(fileOutputStream);
+                throw e;
             }
         }
     }
