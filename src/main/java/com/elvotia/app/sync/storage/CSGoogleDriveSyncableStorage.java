@@ -144,8 +144,8 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
         }
 
         // A freshly created root has neither subfolder, so both are created in one batch request.
-        // If a queued create fails, its field stays null because onFailure does nothing and
-        // batchExecute catches non-auth failures. created is still set to true.
+        // If a queued create fails, its field stays null because onFailure does nothing. A failure
+        // of the whole batch propagates from batchExecute. created is still set to true.
         if (dataDir == null && imageDir == null) {
             batchStart();
             createFolderBatch(DATA_DIR, dir, new CSGoogleDriveSyncableStorage.DriveBatchCallback<File>() {
@@ -431,7 +431,12 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
                 throw e;
             }
         } else {
-            updateFile(file, imageInputStream);
+            try {
+                updateFile(file, imageInputStream);
+            } catch (Throwable e) {
+                IOUtils.closeQuietly(imageInputStream);
+                throw e;
+            }
         }
 
         // Closes the stream on every path that reaches this line.
@@ -859,6 +864,7 @@ public class CSGoogleDriveSyncableStorage implements CSSyncableStorage {
             throw new RemoteSyncPermissionException(e);
         } catch (Throwable e) {
             batchRequest = null;
+            throw e;
         }
     }
 
