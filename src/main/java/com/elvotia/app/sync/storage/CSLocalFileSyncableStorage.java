@@ -84,6 +84,7 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
             fos = new FileOutputStream(docFile);
             fos.write(data.getBytes());
         } catch (Throwable e) {
+            throw e;
         } finally {
 
             IOUtils.closeQuietly(fos);
@@ -100,6 +101,7 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
             fos = new FileOutputStream(folderFile);
             fos.write(data.getBytes());
         } catch (Throwable e) {
+            throw e;
         } finally {
 
             IOUtils.closeQuietly(fos);
@@ -116,6 +118,7 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
             fos = new FileOutputStream(pageFile);
             fos.write(data.getBytes());
         } catch (Throwable e) {
+            throw e;
         } finally {
 
             IOUtils.closeQuietly(fos);
@@ -410,6 +413,7 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
             // must not reuse it.
             IOUtils.copy(is, fos);
         } catch (Throwable e) {
+            throw e;
         } finally {
 
             IOUtils.closeQuietly(is);
