@@ -71,6 +71,7 @@ public class BatchProcessTask {
      */
     public static void syncGo(List<Page> Pages, Boolean crop, PSGlobal.PSEnhanceType filterType, PSGlobal.PSColorType colorMode, ProgressTaskListener listener) throws PSException {
 
+        PSException firstError = null;
         for (Page page: Pages) {
             try {
                 if (page.isOriginalImageExist()) {
@@ -123,7 +124,14 @@ public class BatchProcessTask {
                         PersistenceService.sharedInstance().deletePage(page);
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                if (firstError == null) {
+                    firstError = e instanceof PSException ? (PSException) e : new PSException(e);
+                }
+            }
+        }
+        if (firstError != null) {
+            throw firstError;
         }
     }
 
