@@ -102,10 +102,18 @@ public class PSDetectPageBorderTask {
         }
 
         org.opencv.core.Mat matMat = new org.opencv.core.Mat();
-        CSImageUtil.bitmapToMat(bmOriginal4Detecting, matMat);
+        TransformDetectBorderInfo transformDetectBorderInfo;
+        try {
+            CSImageUtil.bitmapToMat(bmOriginal4Detecting, matMat);
 
-        TransformDetectBorderInfo transformDetectBorderInfo = PSOpenCV.detectPageBorder(MainApplication.Companion.getAppContext(),
-                matMat.getNativeObjAddr(), bmOriginalWidth, bmOriginalHeight, scale);
+            transformDetectBorderInfo = PSOpenCV.detectPageBorder(MainApplication.Companion.getAppContext(),
+                    matMat.getNativeObjAddr(), bmOriginalWidth, bmOriginalHeight, scale);
+        } finally {
+            matMat.release();
+            if (bmOriginal4Detecting != bmOriginal) {
+                CSImageUtil.safeRecycledBitmap(bmOriginal4Detecting);
+            }
+        }
 
         DocumentProcessInfoModel processInfo = new DocumentProcessInfoModel();
 
