@@ -98,6 +98,8 @@ public class TransformPageTask {
             doneResult = Bitmap.createBitmap(matResult.cols(),
                     matResult.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(matResult, doneResult);
+            matOriginal.release();
+            matResult.release();
         } else {
             // Downscaled only when either side is over the same 100000 bound used above. Otherwise
             // the original object is returned unchanged.
