@@ -47,25 +47,31 @@ public class DocumentEnhancement extends BaseFilterWork {
     {
         //---- Input ----
         Mat image = new Mat();
-        CSImageUtil.bitmapToMat(croppedBitmap, image);
-
-        //---- Task ----
         Mat origin = new Mat();
-        // Native code fills the empty origin Mat. Level 2 maps to 2 and every other enhance type
-        // to 1; grayscale maps to 2 and any other color mode to 1.
-        PSOpenCV.enhanceDocument(MainApplication.Companion.getAppContext(),
-                image.getNativeObjAddr(),
-                origin.getNativeObjAddr(),
-                enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2 ? 2 : 1,
-                colorMode == PSGlobal.PSColorType.kPSColorTypeGrayScale ? 2 : 1);
+        try {
+            CSImageUtil.bitmapToMat(croppedBitmap, image);
 
-        //---- Result ----
-        Bitmap originBitmap = Bitmap.createBitmap(origin.cols(), origin.rows(), Bitmap.Config.ARGB_8888);
-        // The bitmap takes the output Mat's size, not the input's, because matToBitmap needs the
-        // two to match.
-        Utils.matToBitmap(origin, originBitmap);
+            //---- Task ----
+            // Native code fills the empty origin Mat. Level 2 maps to 2 and every other enhance type
+            // to 1; grayscale maps to 2 and any other color mode to 1.
+            PSOpenCV.enhanceDocument(MainApplication.Companion.getAppContext(),
+                    image.getNativeObjAddr(),
+                    origin.getNativeObjAddr(),
+                    enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2 ? 2 : 1,
+                    colorMode == PSGlobal.PSColorType.kPSColorTypeGrayScale ? 2 : 1);
 
-        return originBitmap;
+            //---- Result ----
+            Bitmap originBitmap = Bitmap.createBitmap(origin.cols(), origin.rows(), Bitmap.Config.ARGB_8888);
+            // The bitmap takes the output Mat's size, not the input's, because matToBitmap needs the
+            // two to match.
+            Utils.matToBitmap(origin, originBitmap);
+
+            return originBitmap;
+        }
+        finally {
+            image.release();
+            origin.release();
+        }
     }
 
     //- Running ----------
