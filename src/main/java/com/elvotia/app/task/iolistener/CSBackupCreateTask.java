@@ -266,7 +266,7 @@ public class CSBackupCreateTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			bufferedInputStream = null;
+			throw e;
 		}
 	}
 }
