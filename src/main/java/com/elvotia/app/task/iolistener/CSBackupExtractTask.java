@@ -20,6 +20,7 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import rx.Observable;
 import rx.Observer;
@@ -75,6 +76,9 @@ public class CSBackupExtractTask {
 			@Override
 			public void call(Subscriber<? super PSBackupExtractProgress> subscriber) {
 				ArchiveInputStream input = null;
+				InputStream inputStream = null;
+				FileOutputStream fos = null;
+				BufferedOutputStream bos = null;
 				final byte[] buffer = new byte[2048];
 				try {
 					// An existing folder is emptied first only on API 26 and later. On older
@@ -84,7 +88,7 @@ public class CSBackupExtractTask {
 							FileUtils.deleteDirectory(destinationFolder);
 						}
 					}
-					InputStream inputStream = MainApplication.Companion.getAppContext().getContentResolver().openInputStream(uri);
+					inputStream = MainApplication.Companion.getAppContext().getContentResolver().openInputStream(uri);
 
 					// If cancel arrives before the archive is opened, neither onCompleted nor
 					// onError fires.
@@ -121,8 +125,8 @@ public class CSBackupExtractTask {
 										throw new IOException("Folder " + destinationFolder.getAbsolutePath() + " does not exist and could not be created. Verify that you have the write acccess in this directory.");
 									}
 								}
-								FileOutputStream fos = new FileOutputStream(decompressDestinationFile);
-								BufferedOutputStream bos = new BufferedOutputStream(fos);
+								fos = new FileOutputStream(decompressDestinationFile);
+								bos = new BufferedOutputStream(fos);
 								int len;
 								// read returns -1 at the end of the current entry, not the whole
 								// archive.
@@ -152,6 +156,11 @@ public class CSBackupExtractTask {
 					}
 				} catch (Exception e) {
 					subscriber.onError(e);
+				} finally {
+					IOUtils.closeQuietly(bos);
+					IOUtils.closeQuietly(fos);
+					IOUtils.closeQuietly(input);
+					IOUtils.closeQuietly(inputStream);
 				}
 			}
 		})
