@@ -140,6 +140,7 @@ public class CSBackupMergeTask {
         // Stays true until the observer receives onCompleted or onError.
         inProgress = true;
         waitingHandler = new WaitingHandler();
+        final WaitingHandler runHandler = waitingHandler;
 
         mergeProgress.progress = 0;
         mergeProgress.total = 0;
@@ -181,6 +182,9 @@ public class CSBackupMergeTask {
                         List<String> allPageStoragePath = destPSStorage.dbService().selectAllPageStorageDirForBackupMerge();
 
                         for (DocumentModel srcDocument: srcDocumentList) {
+                            if (runHandler.runCanceled || subscriber.isUnsubscribed()) {
+                                break;
+                            }
 
                             // Documents are matched with equals. A document with no match whose ID
                             // still exists in the destination is overwritten by the source row.
@@ -214,6 +218,9 @@ public class CSBackupMergeTask {
                             List<Page> pageList = srcPSStorage.dbService().selectAllPageInDocument(srcDocument.documentID, PSGlobal.PSItemStatus.kStatusNormal);
 
                             for (Page srcPage : pageList) {
+                                if (runHandler.runCanceled || subscriber.isUnsubscribed()) {
+                                    break;
+                                }
 
                                 // For an ID already in the destination, the row is replaced only
                                 // when the source page is strictly newer.
