@@ -74,7 +74,11 @@ public class CSCopyPageTask {
                     //コピー先のドキュメントの更新日時を更新する
                     PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(targetDocument.documentID, new Date());
 
-                    subscriber.onCompleted();
+                    if (success) {
+                        subscriber.onCompleted();
+                    } else {
+                        subscriber.onError(new Exception("Failed to copy page"));
+                    }
                 } catch (Exception e) {
 
                     subscriber.onError(e);
