@@ -5,6 +5,7 @@ import android.os.Build;
 import com.elvotia.app.util.PSException;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 
@@ -39,13 +40,13 @@ public class CSDeleteFileTask {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 try {
-                    // A missing path is not an error and still reports success. The same happens
-                    // below API level 26 (O), where nothing is deleted.
-                    if (fileOrFolder.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (fileOrFolder.isDirectory()) {
+                    // A missing path is not an error and still reports success. Below API level
+                    // 26 (O) a folder is removed only when it is empty.
+                    if (fileOrFolder.exists()) {
+                        if (fileOrFolder.isDirectory() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             FileUtils.deleteDirectory(fileOrFolder);
-                        } else {
-                            fileOrFolder.delete();
+                        } else if (!fileOrFolder.delete()) {
+                            throw new IOException("Unable to delete file: " + fileOrFolder);
                         }
                     }
                     subscriber.onCompleted();
