@@ -3,6 +3,7 @@ package com.elvotia.app.task.iolistener;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.NonNull;
 
@@ -14,6 +15,8 @@ import com.elvotia.app.util.PSException;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfPasswordException;
 import com.shockwave.pdfium.PdfiumCore;
+
+import java.io.IOException;
 
 import rx.Observable;
 import rx.Observer;
@@ -90,12 +93,16 @@ public class CSPdfToPageTask {
         return Observable.create(new Observable.OnSubscribe<ProgressResult>() {
             @Override
             public void call(Subscriber subscriber) {
+                PdfiumCore pdfiumCore = null;
+                PdfDocument pdfDoc = null;
+                ParcelFileDescriptor fd = null;
                 try {
-                    PdfiumCore pdfiumCore = new PdfiumCore(context);
+                    pdfiumCore = new PdfiumCore(context);
                     // The descriptor is opened read-only. A failure while opening, decrypting or
                     // counting pages reaches the outer catch and is reported through onError.
-                    PdfDocument pdfDoc = pdfiumCore.newDocument(
-                            context.getContentResolver().openFileDescriptor(uri, "r"),
+                    fd = context.getContentResolver().openFileDescriptor(uri, "r");
+                    pdfDoc = pdfiumCore.newDocument(
+                            fd,
                             password);
                     int pageCount = pdfiumCore.getPageCount(pdfDoc);
 
@@ -140,16 +147,25 @@ public class CSPdfToPageTask {
                                 e1.printStackTrace();
                             }
                             subscriber.onError(exception);
+                            return;
                         }
                     }
-                    if (pdfDoc != null)
-                        pdfiumCore.closeDocument(pdfDoc);
 
                     subscriber.onCompleted();
                 } catch (PdfPasswordException e) {
                     subscriber.onError(new PSException(CSCreatePagesTask.CSCreatePagesTaskError.CSCreatePagesTaskErrorPasswordRequired, e));
                 } catch (Exception e) {
                     subscriber.onError(e);
+                } finally {
+                    if (pdfDoc != null)
+                        pdfiumCore.closeDocument(pdfDoc);
+                    if (fd != null) {
+                        try {
+                            fd.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         })
