@@ -257,6 +257,14 @@ public class PagesTest {
         List<Page> stored = pages(docOf(doc));
         assertEquals(2, stored.size());
         assertEquals(Color.BLUE, dominant(stored.get(1).absoluteOriginalImagePath()));
+
+        // A shared file that cannot be read stops the loading: only the pages before it are kept and processed.
+        uris.add(1, com.elvotia.app.util.FileUtil.toUri(new File(dir, "gone.jpg")));
+        main = Robolectric.buildActivity(MainActivity.class, send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
+        doc = Robolectric.buildActivity(DocumentActivity.class, nextForResult(main, DocumentActivity.class.getName()).intent).setup().get();
+        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        assertEquals(1, startedProcessing(doc).size());
+        assertEquals(1, pages(docOf(doc)).size());
     }
 
     /** Job 4: import a password-protected PDF (one page per PDF page) and then an image file. */

@@ -100,6 +100,12 @@ public class CSStreamLoadingTask {
                 // Close failures are swallowed so they never replace the copy's own exception.
                 try {
                     is.close();
+                }
+                catch (Exception e1)
+                {
+
+                }
+                try {
                     fosOut.close();
                 }
                 catch (Exception e1)
@@ -125,6 +131,7 @@ public class CSStreamLoadingTask {
                 Page page = null;
                 for(int i=0; i< uriList.size(); i++)
                 {
+                    page = null;
                     try
                     {
                         page = PersistenceService.sharedInstance()
@@ -155,13 +162,16 @@ public class CSStreamLoadingTask {
                             }
                         }
                         subscriber.onError(e);
+                        return;
                     }
                 }
                 subscriber.onCompleted();
             }
         })
                 .subscribeOn(scheduler)
-                .observeOn(AndroidSchedulers.mainThread())
+                // The error waits behind the pages already sent, so the listener hears of every
+                // stored page before the failure.
+                .observeOn(AndroidSchedulers.mainThread(), true)
                 .subscribe(new Observer<ProgressResult>() {
                     @Override
                     public void onCompleted() {
