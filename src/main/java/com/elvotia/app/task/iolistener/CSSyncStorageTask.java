@@ -82,7 +82,7 @@ public class CSSyncStorageTask {
     }
 
     private PSSyncStorageTaskListenner listener;
-    private CSSyncStorageManager manager;
+    private volatile CSSyncStorageManager manager;
     private CSSyncableStorage syncableStorage;
     private Subscription subscription;
     private PSSyncStorageTaskProgress syncProgress = new PSSyncStorageTaskProgress();
