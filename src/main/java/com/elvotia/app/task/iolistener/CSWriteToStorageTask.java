@@ -75,6 +75,11 @@ public class CSWriteToStorageTask {
                     long availableSpace = SystemUtil.getAvailableInternalMemorySize();
                     long actualFileSize = shareObject.getActualFileSize();
                     int i = availableSpace < actualFileSize ? -1 : (availableSpace == actualFileSize ? 0 : 1);
+                    // A free space of 0 means it could not be read, so nothing is refused then.
+                    if (i < 0 && availableSpace > 0) {
+                        subscriber.onError(new NotEnoughStorageSpaceException(new IOException("Not enough storage space")));
+                        return;
+                    }
 
                     ArrayList<ShareDocument> documentList = shareObject.shareDocumentList;
                     // Unique output names are assigned to the whole list before the loop, so
