@@ -43,8 +43,8 @@ public class PSDeletePageTask {
             public void call(Subscriber<? super Void> subscriber) {
                 try {
                     boolean result = true;
-                    // A page whose deletePage returns false does not stop the loop, and the task
-                    // still completes successfully.
+                    // A page whose deletePage returns false does not stop the loop, but the task
+                    // then reports failure.
                     for (Page p : PageList) {
                         if (PersistenceService.sharedInstance().deletePage(p)) {
 
@@ -65,7 +65,11 @@ public class PSDeletePageTask {
                         }
                     }
 
-                    subscriber.onCompleted();
+                    if (result) {
+                        subscriber.onCompleted();
+                    } else {
+                        subscriber.onError(new Exception("Failed to delete one or more pages"));
+                    }
 
                 } catch (Exception e) {
                     // Raw exceptions are passed as they are; onError below wraps any that are not
