@@ -2,6 +2,7 @@ package com.elvotia.app.task.ocrfile;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 
 import androidx.annotation.NonNull;
 
@@ -169,7 +170,7 @@ public class OCRTaskListener {
             final Bitmap bitmap = CSImageUtil.decodeBitmapFile(Page.absoluteResultImagePath().toString(), 4096);
             FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(bitmap);
             detector.processImage(image)
-                    .addOnSuccessListener(new OnSuccessListener<FirebaseVisionText>() {
+                    .addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnSuccessListener<FirebaseVisionText>() {
                         @Override
                         public void onSuccess(FirebaseVisionText text) {
                             // The bitmap is released once recognition has returned, before the
