@@ -234,7 +234,7 @@ public class ExportUtil {
                     }
                     catch (Exception e){
                         Log.e("pdfscan", "writeDocumentToPdfFile: ===///>"+e.getMessage() );
-
+                        throw new PSException(e);
                     }
 
                 }
@@ -242,7 +242,7 @@ public class ExportUtil {
                 Log.e("pdfscan", "writeDocumentToPdfFile: exception ==> "+ e.getMessage() );
                 Log.e("pdfscan", "writeDocumentToPdfFile: exception ========> "+new PSException(e).getMessage() );
                 Log.e("pdfscan", "writeDocumentToPdfFile: exception localized ========> "+e.getLocalizedMessage() );
-
+                pdf.destructAll();
                 throw new PSException(e);
             }
         }
@@ -340,6 +340,7 @@ public class ExportUtil {
                     e22.printStackTrace();
                 }
             }
+            throw new PSException(th);
         }
     }
     private static void writePSPageToJpgFile(Page page, File file, PSGlobal.PSShareFileSize shareFileSize) throws PSException {
@@ -429,8 +430,14 @@ public class ExportUtil {
         for (File file : filesadded) {
             pathToScan.add(file.getAbsolutePath());
         }
-        // With an empty list the counter can never equal zero, so the listener is never called.
+        // With an empty list no scan callback fires, so the listener is called right away.
         final int total = pathToScan.size();
+        if (total == 0) {
+            if (doneListener != null) {
+                doneListener.onDone(null);
+            }
+            return;
+        }
         MediaScannerConnection.scanFile(cx, (String[]) pathToScan.toArray(new String[pathToScan.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
             int curIdx = 0;
 
