@@ -122,6 +122,8 @@ public class FileUtil {
 	public static void deleteExpiredShareFolder(int expiryInMinute, File excludedFolder) {
 
 		File[] files = pathForRootShareFolder().listFiles();
+		if (files == null)
+			return;
 
 		Date today = new Date();
 
