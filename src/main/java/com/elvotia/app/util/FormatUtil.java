@@ -250,7 +250,7 @@ public class FormatUtil {
 
 		} else {
 
-			return "" + pagerSize.widthInPoint + "ipt x " + pagerSize.heightInPoint + "pt";
+			return "" + pagerSize.widthInPoint + "pt x " + pagerSize.heightInPoint + "pt";
 		}
 	}
 
