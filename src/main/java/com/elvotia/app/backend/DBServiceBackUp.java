@@ -1428,7 +1428,7 @@ public class DBServiceBackUp {
                 .append(" gp  on p.i_document_id =  gp.i_document_id and p.i_page_index = gp.min_page_index ");
         //page filters
         builer.append("where p.i_status=").append(status.ordinal()).append(") ").append("as posible_first_page ");
-        builer.append(" on d.i_document_id = posible_first_page.i_document_id) as main ");
+        builer.append(" on d.i_document_id = posible_first_page.i_document_id group by d.i_document_id) as main ");
         //Search Query
         builer.append("left join ").append("(select p.i_document_id, count(*) as p_count ")
                 .append("from page p ")
