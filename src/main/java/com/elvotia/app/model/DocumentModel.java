@@ -309,9 +309,8 @@ public class DocumentModel implements Parcelable {
 
         isDirectory = cursor.getInt(i++) != 0;
         directoryId = cursor.getInt(i++);
-        // Unlike the Parcel path, this always produces a non-null Date, so dateTrash is never null
-        // after loading from a cursor.
-        dateTrash = new Date(cursor.getLong(i++));
+        if (!cursor.isNull(i++))
+            dateTrash = new Date(cursor.getLong(i - 1));
         iOpt = cursor.getInt(i++);
         cOpt = cursor.getString(i++);
         // An unknown status ordinal leaves kStatusNormal in place and is only logged.
