@@ -70,6 +70,8 @@ public class LightenFilterWork extends BaseFilterWork {
         Bitmap enhanceBitmap = Bitmap.createBitmap(origin.cols(), origin.rows(), Bitmap.Config.ARGB_8888);
         // The bitmap takes the output Mat's size, which matToBitmap requires to match.
         Utils.matToBitmap(origin, enhanceBitmap);
+        image.release();
+        origin.release();
 
         return enhanceBitmap;
     }

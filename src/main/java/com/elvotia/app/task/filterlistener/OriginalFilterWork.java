@@ -54,6 +54,7 @@ public class OriginalFilterWork extends BaseFilterWork {
 
             retBitmap = Bitmap.createBitmap(originMat.cols(), originMat.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(originMat, retBitmap);
+            originMat.release();
         }
 
         return retBitmap;
