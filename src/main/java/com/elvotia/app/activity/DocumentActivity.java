@@ -409,6 +409,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailed(PSException e) {
                 dismissProgress();
+                PSGlobal.PSExceptionDialog(DocumentActivity.this, e);
                 reloadModel();
                 reloadRecyclerView();
                 PSAnalytics.logEventParam("page_trash", "from", "document_viewer");
