@@ -77,7 +77,7 @@ public class CSSyncStorageManager {
      * Set by cancelSync and checked between steps and after each item. Nothing here clears it, so
      * once set, every later sync() on this instance stops at its first cancel check.
      */
-    private boolean syncCancel;
+    private volatile boolean syncCancel;
 
     /**
      * Each list is the union of local and remote ids. Their combined size is totalProgress.
