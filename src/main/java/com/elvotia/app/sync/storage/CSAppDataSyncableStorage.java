@@ -341,7 +341,7 @@ public class CSAppDataSyncableStorage implements CSSyncableStorage{
             Gson gson = CSFileSyncUtil.getGsonSerialization();
             reader = new InputStreamReader(new FileInputStream(etagFile));
             EtagImage etagImage = gson.fromJson(reader,EtagImage.class);
-            etag = etagImage.etag;
+            etag = etagImage != null ? etagImage.etag : null;
         }catch (Exception e) {
             e.printStackTrace();
             return null;
