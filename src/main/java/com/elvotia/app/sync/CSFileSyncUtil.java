@@ -71,10 +71,10 @@ public class CSFileSyncUtil {
     }
 
     /**
-     * A true isNetworkOk is returned as is. Otherwise the result is true, unless wifi-only is set
+     * A true forceSync is returned as is. Otherwise the result is true, unless wifi-only is set
      * and the connection is mobile.
      */
-    public static boolean isMeetsSyncCriteria(boolean isNetworkOk) {
+    public static boolean isMeetsSyncCriteria(boolean forceSync) {
         /*
           Criteria for sync data to cloud:
          1. Auto Sync enable
@@ -82,7 +82,7 @@ public class CSFileSyncUtil {
 
          This method only checks for the second requirement
         */
-        boolean valid = isNetworkOk;
+        boolean valid = forceSync;
         if(!valid) {
             if(PSSettings.sharedInstance().autoSyncWifiOnly) {
                 if(NetworkUtil.getConnectionType(MainApplication.Companion.getAppContext()) == NetworkUtil.ConnectionStatus.TYPE_MOBILE) {
