@@ -403,10 +403,10 @@ public class CSSyncStorageManager {
      * remote account first, so a null remote account throws there. The caller catches that and
      * counts it as a new account.
      */
-    private boolean isSameSyncAccount(CSSyncAccount syncAccountLocal, CSSyncAccount syncAccountRemote) {
-        if (syncAccountRemote != null &&
-                syncAccountLocal.syncCloudType == syncAccountRemote.syncCloudType &&
-                syncAccountLocal.accountId.equals(syncAccountRemote.accountId) ) {
+    private boolean isSameSyncAccount(CSSyncAccount syncAccountRemote, CSSyncAccount syncAccountLocal) {
+        if (syncAccountLocal != null &&
+                syncAccountRemote.syncCloudType == syncAccountLocal.syncCloudType &&
+                syncAccountRemote.accountId.equals(syncAccountLocal.accountId) ) {
             return true;
         }
         return false;
