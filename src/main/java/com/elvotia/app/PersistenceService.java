@@ -144,7 +144,7 @@ public class PersistenceService {
      * Copies the whole page folder into a new timestamped folder, then inserts a clone at the end
      * of destDocument. Files are copied before the row is inserted.
      */
-    public Page cop_yPSPage(Page page, DocumentModel destDocument) throws PSException {
+    public Page copyPSPage(Page page, DocumentModel destDocument) throws PSException {
         Date currentDate = new Date();
 
         String pageStoragePath = "" + currentDate.getTime() + "_" + getSuffixRandomStorage();

@@ -67,7 +67,7 @@ public class CSCopyPageTask {
 
                         // 一度失敗したら以降のページはコピーしない
                         if (success) {
-                            success = null != PersistenceService.sharedInstance().cop_yPSPage(newPage, targetDocument);
+                            success = null != PersistenceService.sharedInstance().copyPSPage(newPage, targetDocument);
                         }
                     }
 
