@@ -166,10 +166,10 @@ public class MathUtil {
 		}
 	}
 
-	public static float thetaToRadian(float theta) {
+	public static float radiansToDegrees(float radians) {
 
 		// Multiplies by 180/π, so an input of π gives 180.
-		return (float) (theta * (180) / Math.PI);
+		return (float) (radians * (180) / Math.PI);
 	}
 
 }
