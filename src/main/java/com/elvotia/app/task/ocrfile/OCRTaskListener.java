@@ -130,12 +130,12 @@ public class OCRTaskListener {
                     text.append("\n");
             }
             String str = "";
-            // Lines within a group are joined by spaces. Only the last is passed through fixBug
-            // and ends with "\n".
+            // Lines within a group are joined by spaces. Only the last is passed through
+            // stripStrayThorn and ends with "\n".
             for (int j = 0; j < d.size(); j++) {
                 str = MiscUtils.createBuilder(str).append(d.get(j).text).toString();
                 if (j == d.size() - 1)
-                    str = MiscUtils.appendTwoStrings(new StringBuilder(), fixBug(str), "\n");
+                    str = MiscUtils.appendTwoStrings(new StringBuilder(), stripStrayThorn(str), "\n");
                 else
                     str = MiscUtils.concatTwo(str, " ");
             }
@@ -147,7 +147,7 @@ public class OCRTaskListener {
     }
 
     // Strips a stray "Þ" at the start or end of a recognized line
-    private String fixBug(String text) {
+    private String stripStrayThorn(String text) {
         if (text.indexOf("Þ") == 0)
             text = text.substring(1);
 
