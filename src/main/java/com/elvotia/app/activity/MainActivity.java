@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity
     private TextView btnGallery;
     private ImageView btnDrive;
 
-    public boolean isneedtoShaow = false;
+    public boolean isNeedToShow = false;
     private boolean showAdsOnBackPressPendding = true;
 
     private LinearLayout ll_more;
