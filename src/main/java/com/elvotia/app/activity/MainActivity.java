@@ -139,9 +139,8 @@ public class MainActivity extends BaseActivity
     private LinearLayout ll_more;
 
     /**
-     * onActivityResult uses this code for the all-files-access settings screens, which are started
-     * with a literal 123. Changing it here without changing those calls would stop the
-     * photo-library picker mode from being set when the user returns.
+     * onActivityResult uses this code for the all-files-access settings screens, so the
+     * photo-library picker mode is set when the user returns.
      */
     private static final int MY_PERMISSIONS_REQUEST_CODE = 123;
 
@@ -611,15 +610,15 @@ public class MainActivity extends BaseActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                                 intent.addCategory("android.intent.category.DEFAULT");
                                 intent.setData(Uri.parse(String.format("package:%s", getPackageName())));
-                                startActivityForResult(intent, 123);
+                                startActivityForResult(intent, MY_PERMISSIONS_REQUEST_CODE);
                             } catch (Exception e) {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                                startActivityForResult(intent, 123);
+                                startActivityForResult(intent, MY_PERMISSIONS_REQUEST_CODE);
                             }
                         } else {
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_WRITE_EXTERNAL_STORAGE_PERM);
                         }
 
                     }
@@ -641,15 +640,15 @@ public class MainActivity extends BaseActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.setData(Uri.parse(String.format("package:%s", getPackageName())));
-                        startActivityForResult(intent, 123);
+                        startActivityForResult(intent, MY_PERMISSIONS_REQUEST_CODE);
                     } catch (Exception e) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                        startActivityForResult(intent, 123);
+                        startActivityForResult(intent, MY_PERMISSIONS_REQUEST_CODE);
                     }
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_WRITE_EXTERNAL_STORAGE_PERM);
                 }
             }
         }
@@ -861,7 +860,7 @@ public class MainActivity extends BaseActivity
                     doMoveDocument(targetFolder);
                 }
             }
-        } else if (requestCode == 599) {
+        } else if (requestCode == REQUEST_SHARE_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 setToMode(PSMainViewControllerMode.PSMainViewControllerModeView, true);
             }
@@ -1535,11 +1534,11 @@ public class MainActivity extends BaseActivity
                             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                             intent.addCategory("android.intent.category.DEFAULT");
                             intent.setData(Uri.parse(String.format("package:%s", getPackageName())));
-                            startActivityForResult(intent, 123);
+                            startActivityForResult(intent, MY_PERMISSIONS_REQUEST_CODE);
                         } catch (Exception e) {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                            startActivityForResult(intent, 123);
+                            startActivityForResult(intent, MY_PERMISSIONS_REQUEST_CODE);
                         }
                     }
                     PSAnalytics.clearEvent("document_new");
