@@ -658,7 +658,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             }
-            case 599: {
+            case REQUEST_SHARE_ACTIVITY: {
                 if (resultCode != RESULT_OK) {
                     return;
                 }

@@ -1162,9 +1162,9 @@ public class ShowDocumentActivity extends BaseActivity implements View.OnClickLi
         sendIntent.setType(CSMimeType.TEXT);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 
-        // Request code 603 is not handled in onActivityResult(), so the chooser's result is
-        // ignored.
-        startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.INVITE_FRIENDS_VIA)), 603);
+        // BaseActivity.onActivityResult takes the chooser's result as it does for other text
+        // shares.
+        startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.INVITE_FRIENDS_VIA)), REQUEST_SHARE_TEXT);
     }
 
     @Override
