@@ -266,7 +266,7 @@ EditDocumentFilterFragment.FilterFragmentListener {
                 if (cropFragment.saveChange()) {
                     if (!this.isBatchProcess()) {
                         if (PageList.size() != 0) {
-                            Page page = (Page) PageList.get(0);
+                            Page page = PageList.get(0);
                             // An unfinished fresh capture is deleted without asking. An unfinished
                             // page that was already stored asks first. A finished page just closes
                             // with RESULT_CANCELED.
@@ -400,7 +400,7 @@ EditDocumentFilterFragment.FilterFragmentListener {
         // Batch mode means more than one page came in. The flag is taken from the intent before
         // any saved list is restored.
         this.isInitWithBatchProcess = PageList.size() > 1;
-        this.setContentView((int) R.layout.activity_image_processing);
+        this.setContentView(R.layout.activity_image_processing);
         linearLayout = findViewById(R.id.lrAds);
         if(!Share.isNeedToAdShow(getApplicationContext())) {
             linearLayout.setVisibility(View.GONE);
@@ -696,7 +696,7 @@ EditDocumentFilterFragment.FilterFragmentListener {
 
         this.pageIndex = index_;
         CropFragment cropFragment = new CropFragment();
-        cropFragment.setPage((Page) PageList.get(this.pageIndex));
+        cropFragment.setPage(PageList.get(this.pageIndex));
 
         int enterAnim = 0;
         int exitAnim = 0;

@@ -438,7 +438,7 @@ public class ExportUtil {
             }
             return;
         }
-        MediaScannerConnection.scanFile(cx, (String[]) pathToScan.toArray(new String[pathToScan.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(cx, pathToScan.toArray(new String[pathToScan.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
             int curIdx = 0;
 
             @Override

@@ -430,7 +430,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
                                 // ratio at index 0 gives the maximum factor. For example, ratios
                                 // running from 100 to 400 give mMaxZoom = 400 / 100 = 4.0. Both
                                 // are cast to float first so the division is not truncated.
-                                CameraActivity.this.mMaxZoom = (float)(CameraActivity.this.cameraZoom.getZoomRatios().get(CameraActivity.this.cameraZoom.getMaxZoom())).intValue() /(float)((Integer)CameraActivity.this.cameraZoom.getZoomRatios().get(0)).intValue();
+                                CameraActivity.this.mMaxZoom = (float)(CameraActivity.this.cameraZoom.getZoomRatios().get(CameraActivity.this.cameraZoom.getMaxZoom())).intValue() /(float)CameraActivity.this.cameraZoom.getZoomRatios().get(0).intValue();
 
                                 setupZoomView((Zoom.VariableZoom) zoom);
                                 updateZoom();

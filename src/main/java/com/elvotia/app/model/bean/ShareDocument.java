@@ -137,7 +137,7 @@ public class ShareDocument implements Parcelable {
             pageModel.pageID = this.pageIdList.get(i).intValue();
             int indexOf = selectPagesByIdList.indexOf(pageModel);
             if (indexOf >= 0) {
-                ((List) this.PageList).add(selectPagesByIdList.get(indexOf));
+                this.PageList.add(selectPagesByIdList.get(indexOf));
             }
         }
     }
