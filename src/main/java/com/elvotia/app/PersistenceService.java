@@ -242,13 +242,11 @@ public class PersistenceService {
     }
 
     public DocumentModel persistNewDocument(String docTitle, DocumentModel directory) throws PSException {
-        DocumentModel doc = persistNewDocumentOrFolder(docTitle, directory, false);
-        return doc;
+        return persistNewDocumentOrFolder(docTitle, directory, false);
     }
 
     public DocumentModel persistNewFolder(String folderName, DocumentModel directory) throws PSException {
-        DocumentModel doc = persistNewDocumentOrFolder(folderName, directory, true);
-        return doc;
+        return persistNewDocumentOrFolder(folderName, directory, true);
     }
 
     /**

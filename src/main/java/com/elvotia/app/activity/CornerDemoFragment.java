@@ -761,11 +761,9 @@ public class CornerDemoFragment extends Fragment {
                     }
                 } else if (layer == this.rightMidLayer) {
                     float topX = this.topRightStart.x + dx;
-                    float[] topEquation = this.topLineEquation;
-                    float topY = (topEquation[0] * topX) + topEquation[1];
+                    float topY = (this.topLineEquation[0] * topX) + this.topLineEquation[1];
                     float bottomX = this.bottomRightStart.x + dx;
-                    float[] bottomEquation = this.bottomLineEquation;
-                    float bottomY = (bottomEquation[0] * bottomX) + bottomEquation[1];
+                    float bottomY = (this.bottomLineEquation[0] * bottomX) + this.bottomLineEquation[1];
                     Point start = new Point(topX, topY);
                     Point end = new Point(bottomX, bottomY);
                     Point middle = new Point((start.x + end.x) / 2.0f, (start.y + end.y) / 2.0f);

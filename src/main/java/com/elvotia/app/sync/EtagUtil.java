@@ -46,8 +46,7 @@ public class EtagUtil {
         // Hashes the sync Gson JSON. Any change to serializer keys, key order or date format
         // changes the etag of unchanged data.
         String docJson = CSFileSyncUtil.getGsonSerialization().toJson(doc);
-        String etagStr = new String(Hex.encodeHex(DigestUtils.md5(docJson)));
-        return etagStr;
+        return new String(Hex.encodeHex(DigestUtils.md5(docJson)));
     }
 
     public static String getEtagPage(Page page) throws IOException {
@@ -55,16 +54,14 @@ public class EtagUtil {
             return null;
         }
         String pageJson = CSFileSyncUtil.getGsonSerialization().toJson(page);
-        String etagStr = new String(Hex.encodeHex(DigestUtils.md5(pageJson)));
-        return etagStr;
+        return new String(Hex.encodeHex(DigestUtils.md5(pageJson)));
     }
 
     /**
      * DigestUtils hashes the string's UTF-8 bytes.
      */
     public static String getEtagString(String str) {
-        String s = new String(Hex.encodeHex(DigestUtils.md5(str)));
-        return s;
+        return new String(Hex.encodeHex(DigestUtils.md5(str)));
     }
 
     /**

@@ -259,8 +259,7 @@ public class FileUtil {
 	public static File pathForAutoSaveToGallery() {
 		File rootDir = pathForSaveToGallery();
 
-		File dir = new File(rootDir, "Scan images");
-		return dir;
+		return new File(rootDir, "Scan images");
 	}
 
 	public static File pathForBackupCropFile() {

@@ -107,9 +107,7 @@ public class StringUtil
 
     @NonNull
     public static String defaultNewDocumentName(Date date) {
-        String documentNameFromTemplate;
         PSSettings.sharedInstance();
-        documentNameFromTemplate = getDocumentNameFromTemplate(date);
-        return documentNameFromTemplate;
+        return getDocumentNameFromTemplate(date);
     }
 }
