@@ -46,7 +46,7 @@ import org.apache.commons.io.IOUtils;
 
 public class ExportUtil {
 
-    public static ArrayList<File> writeJpgToDir(File dir, ShareDocument doc, PSGlobal.PSShareFileSize shareFileSize, boolean filenameMustNotExists) throws PSException {
+    public static ArrayList<File> writeJpgToDir(File dir, ShareDocument doc, PSGlobal.PSShareFileSize shareFileSize, boolean overwriteExisting) throws PSException {
         String ext = CSMimeType.getExtension(CSMimeType.JPG);
         ArrayList<File> files = new ArrayList<>();
         List<Integer> AllPageIds= PSStorage.defaultStorage().dbService().selectAllPageIdsInDocument(doc.document.documentID, PSGlobal.PSItemStatus.kStatusNormal);
@@ -61,9 +61,9 @@ public class ExportUtil {
                 int positionInAllPages = AllPageIds.indexOf(page.pageID);
                 if (positionInAllPages>=0) pageIndex = positionInAllPages + 1;
                 File file = new File(dir, doc.outputFileNameWithOutExtention + "_"+pageIndex +("." + ext));
-                // When filenameMustNotExists is true, no existence check is made, and the copy or
+                // When overwriteExisting is true, no existence check is made, and the copy or
                 // compress step overwrites any existing file.
-                if (!filenameMustNotExists) {
+                if (!overwriteExisting) {
                     // pick the next free name: name_2, name_3, ...
                     int i = 1;
                     while (file.exists()) {
@@ -78,7 +78,7 @@ public class ExportUtil {
         return files;
     }
 
-    public static ArrayList<DocumentFile> writeJpgToDocumentTreeDir(DocumentFile dir, ShareDocument doc, PSGlobal.PSShareFileSize shareFileSize, boolean filenameMustNotExists) throws PSException {
+    public static ArrayList<DocumentFile> writeJpgToDocumentTreeDir(DocumentFile dir, ShareDocument doc, PSGlobal.PSShareFileSize shareFileSize, boolean overwriteExisting) throws PSException {
         String mime = CSMimeType.JPG;
         String ext = CSMimeType.getExtension(mime);
         ArrayList<DocumentFile> documentFiles = new ArrayList<>();
@@ -92,7 +92,7 @@ public class ExportUtil {
                 String name = doc.outputFileNameWithOutExtention + "_" + pageIndex + "." + ext;
                 // The existing entry is deleted first so that createFile receives exactly this
                 // name.
-                if (filenameMustNotExists) {
+                if (overwriteExisting) {
                     DocumentFile existing = dir.findFile(name);
                     if (existing != null) {
                         existing.delete();
@@ -121,13 +121,13 @@ public class ExportUtil {
         return documentFiles;
     }
 
-    public static File writePdfToDir(File dir, ShareDocument doc, PSGlobal.PSShareFileSize shareFileSize, boolean filenameMustNotExists) throws PSException {
+    public static File writePdfToDir(File dir, ShareDocument doc, PSGlobal.PSShareFileSize shareFileSize, boolean overwriteExisting) throws PSException {
         String ext = CSMimeType.getExtension(CSMimeType.PDF);
         String outputPath = doc.outputFileNameWithOutExtention+"." + ext;
         File file = new File(dir, outputPath);
         int i=1;
 
-        if (!filenameMustNotExists){
+        if (!overwriteExisting){
             // Numbering starts at _2: name.pdf, then name_2.pdf, then name_3.pdf.
             while (file.exists()) {
                 i += 1;
@@ -519,14 +519,14 @@ public class ExportUtil {
         }
     }
 
-    public static DocumentFile writePdfToDocumentTreeDir(DocumentFile dirtree, ShareDocument doc, PSGlobal.PSShareFileSize shareFileSize, boolean filenameMustNotExists) throws PSException {
+    public static DocumentFile writePdfToDocumentTreeDir(DocumentFile dirtree, ShareDocument doc, PSGlobal.PSShareFileSize shareFileSize, boolean overwriteExisting) throws PSException {
         String mime = CSMimeType.PDF;
         String ext = CSMimeType.getExtension(mime);
         String outputPath = doc.outputFileNameWithOutExtention+"." + ext;
         int i = 1;
         String path = outputPath;
 
-        if (filenameMustNotExists) {
+        if (overwriteExisting) {
             DocumentFile existing = dirtree.findFile(path);
             if (existing != null) {
                 existing.delete();
@@ -557,14 +557,14 @@ public class ExportUtil {
         file.delete();
         return documentfile;
     }
-    public static DocumentFile writeTxtToDocumentTreeDir(DocumentFile dirtree, ShareDocument doc, boolean filenameMustNotExists) throws PSException {
+    public static DocumentFile writeTxtToDocumentTreeDir(DocumentFile dirtree, ShareDocument doc, boolean overwriteExisting) throws PSException {
         String mime = CSMimeType.TXT;
         String ext = CSMimeType.getExtension(mime);
         String outputPath = doc.outputFileNameWithOutExtention+"."+ext;
         int i=1;
         String path = outputPath;
 
-        if (filenameMustNotExists) {
+        if (overwriteExisting) {
             DocumentFile existing = dirtree.findFile(path);
             if (existing != null) {
                 existing.delete();
@@ -594,14 +594,14 @@ public class ExportUtil {
         return documentFile;
     }
 
-    public static File writeTxtToDir(File dir, ShareDocument doc, boolean filenameMustNotExists) throws PSException {
+    public static File writeTxtToDir(File dir, ShareDocument doc, boolean overwriteExisting) throws PSException {
         String ext = CSMimeType.getExtension(CSMimeType.TXT);
         String outputPath = doc.outputFileNameWithOutExtention+"." + ext;
         File file = new File(dir, outputPath);
         int i = 1;
 
-        // With filenameMustNotExists set, an existing file of the same name is overwritten.
-        if (!filenameMustNotExists) {
+        // With overwriteExisting set, an existing file of the same name is overwritten.
+        if (!overwriteExisting) {
             while (file.exists()) {
                 String sep = doc.outputFileNameWithOutExtention;
                 i = i + 1;

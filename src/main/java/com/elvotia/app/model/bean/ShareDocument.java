@@ -47,28 +47,28 @@ public class ShareDocument implements Parcelable {
     /**
      * Keeps the returned file. The document-tree variants below record no output path.
      */
-    public void writePdfToDir(File file, PSGlobal.PSShareFileSize psShareFileSize, boolean z) throws PSException {
-        this.pdfFilePath = ExportUtil.writePdfToDir(file, this, psShareFileSize, z);
+    public void writePdfToDir(File file, PSGlobal.PSShareFileSize psShareFileSize, boolean overwriteExisting) throws PSException {
+        this.pdfFilePath = ExportUtil.writePdfToDir(file, this, psShareFileSize, overwriteExisting);
     }
 
-    public void writePdfToDocumentTree(DocumentFile documentFile, PSGlobal.PSShareFileSize psShareFileSize, boolean z) throws PSException {
-        ExportUtil.writePdfToDocumentTreeDir(documentFile, this, psShareFileSize, z);
+    public void writePdfToDocumentTree(DocumentFile documentFile, PSGlobal.PSShareFileSize psShareFileSize, boolean overwriteExisting) throws PSException {
+        ExportUtil.writePdfToDocumentTreeDir(documentFile, this, psShareFileSize, overwriteExisting);
     }
 
-    public void writeJpgToDir(File file, PSGlobal.PSShareFileSize psShareFileSize, boolean z) throws PSException {
-        this.jpgFilePathList = ExportUtil.writeJpgToDir(file, this, psShareFileSize, z);
+    public void writeJpgToDir(File file, PSGlobal.PSShareFileSize psShareFileSize, boolean overwriteExisting) throws PSException {
+        this.jpgFilePathList = ExportUtil.writeJpgToDir(file, this, psShareFileSize, overwriteExisting);
     }
 
-    public void writeJpgToDocumentTree(DocumentFile documentFile, PSGlobal.PSShareFileSize psShareFileSize, boolean z) throws PSException {
-        ExportUtil.writeJpgToDocumentTreeDir(documentFile, this, psShareFileSize, z);
+    public void writeJpgToDocumentTree(DocumentFile documentFile, PSGlobal.PSShareFileSize psShareFileSize, boolean overwriteExisting) throws PSException {
+        ExportUtil.writeJpgToDocumentTreeDir(documentFile, this, psShareFileSize, overwriteExisting);
     }
 
-    public void writeTxtToDir(File file, boolean z) throws PSException {
-        this.txtFilePath = ExportUtil.writeTxtToDir(file, this, z);
+    public void writeTxtToDir(File file, boolean overwriteExisting) throws PSException {
+        this.txtFilePath = ExportUtil.writeTxtToDir(file, this, overwriteExisting);
     }
 
-    public void writeTxtToDocumentTree(DocumentFile documentFile, boolean z) throws PSException {
-        ExportUtil.writeTxtToDocumentTreeDir(documentFile, this, z);
+    public void writeTxtToDocumentTree(DocumentFile documentFile, boolean overwriteExisting) throws PSException {
+        ExportUtil.writeTxtToDocumentTreeDir(documentFile, this, overwriteExisting);
     }
 
     public boolean hasOCRText() {
