@@ -539,13 +539,13 @@ public class DBService {
      * least one completed normal page. false lists non-trashed directories. Only documentId is
      * filled in.
      */
-    public List<CSDocumentMetaData> selectDocumentMetaDataList(boolean isUploadedMetaData) throws Exception {
+    public List<CSDocumentMetaData> selectDocumentMetaDataList(boolean listDocuments) throws Exception {
         List<CSDocumentMetaData> docModels = new ArrayList();
         SQLiteDatabase sqLiteDatabase = this.dbHelper.getReadableDatabase();
         StringBuilder builder = new StringBuilder("select d.*, gp.page_count  from document d  left join   (select i_document_id, COUNT(i_page_id) as page_count  from page where b_is_process_completed != 0 and i_status=");
         PSItemStatus normalStatus = PSItemStatus.kStatusNormal;
         Cursor cursor = sqLiteDatabase.rawQuery(builder.append(normalStatus.ordinal()).append(" group by  i_document_id) as gp on  d.i_document_id = gp.i_document_id order by d.i_date_modify").toString(), null);
-        if (isUploadedMetaData) {
+        if (listDocuments) {
             while (cursor.moveToNext()) {
                 DocumentModel dataModel = new DocumentModel(cursor);
                 int page_count = cursor.getInt(DocumentModel.columnCount);
