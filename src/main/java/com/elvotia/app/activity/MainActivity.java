@@ -1715,8 +1715,9 @@ public class MainActivity extends BaseActivity
             String searchString = getSearchString();
             boolean isEmptySearchString = searchString.isEmpty();
             Log.e("search", "reloadModel: String empty ==> " + !isEmptySearchString);
-            // Folders are expanded only when the search box is empty.
-            boolean expandAllFolders = isEmptySearchString;
+            // Only the current folder's items are listed when the search box is empty; a search
+            // lists matches from every folder.
+            boolean onlyCurrentFolder = isEmptySearchString;
             boolean showFolderPath = PSSettings.sharedInstance().showpath();
             PSGlobal.PSDocumentSortBy psDocumentSortBy = PSSettings.sharedInstance().documentSortBy;
             // A non-empty search always sorts by name ascending, whatever sort the user chose.
@@ -1736,7 +1737,7 @@ public class MainActivity extends BaseActivity
             }
             // FolderInfo narrows the filtered results to currentFolder (null means root) and
             // supplies the element count, size and path used by the title bar.
-            FolderInfo folderInfo = FolderInfo.parse(currentFolder, filterResultList, showFolderPath, expandAllFolders, true);
+            FolderInfo folderInfo = FolderInfo.parse(currentFolder, filterResultList, showFolderPath, onlyCurrentFolder, true);
             currentFolderElementCount = folderInfo.folderElementCount;
             currentFolderElementSize = folderInfo.folderElementSize;
             currentFolderPath = folderInfo.folderPath;

@@ -26,18 +26,18 @@ public class FolderInfo {
      * filterDir removes both. The list is the caller's own list, so filtering changes it for the
      * caller too.
      */
-    private FolderInfo(DocumentModel documentModel, List<DocumentInfo> list, boolean z, boolean z2, boolean z3) {
+    private FolderInfo(DocumentModel documentModel, List<DocumentInfo> list, boolean withPath, boolean onlyDirectChildren, boolean withTotals) {
         this.documentInfoList = list;
         Log.e("MODEL", "PSFolderInfoBean: " + this.documentInfoList.size());
         Log.e("MODEL", "PSFolderInfoBean: " + list.size());
         int directoryId = FileUtil.getDirectoryId(documentModel);
-        if (z) {
+        if (withPath) {
             this.folderPath = getFolderPath(directoryId);
         }
-        if (z3) {
+        if (withTotals) {
             getDirectoryInfo(directoryId);
         }
-        if (z2) {
+        if (onlyDirectChildren) {
             filterDir(directoryId);
         }
     }
@@ -52,8 +52,8 @@ public class FolderInfo {
         }
     }
 
-    public static FolderInfo parse(DocumentModel documentModel, List<DocumentInfo> list, boolean z, boolean z2, boolean z3) {
-        return new FolderInfo(documentModel, list, z, z2, z3);
+    public static FolderInfo parse(DocumentModel documentModel, List<DocumentInfo> list, boolean withPath, boolean onlyDirectChildren, boolean withTotals) {
+        return new FolderInfo(documentModel, list, withPath, onlyDirectChildren, withTotals);
     }
 
     /**
