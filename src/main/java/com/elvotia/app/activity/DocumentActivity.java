@@ -966,21 +966,16 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             actionBar.setTitle("");
         }
 
-        boolean z1 = selectedPageList.size() > 0 ? true : false;
-        boolean z2 = selectedPageList.size() > 0 ? true : false;
-        boolean z3 = selectedPageList.size() > 0 ? true : false;
-        boolean z4 = PageList.size() > 0 ? true : false;
-        boolean z5 = PageList.size() > 0 ? true : false;
-        boolean z6 = selectedPageList.size() > 0 ? true : false;
-        boolean z7 = selectedPageList.size() > 0 ? true : false;
-        Log.e("del", "updatePresentState: Z3 ==> " + z1);
-        UIUtil.setEnabled(this.btnDelete, z1);
-        UIUtil.setEnabled(this.btnCopy, z2);
-        UIUtil.setEnabled(this.btnMove, z3);
-        UIUtil.setEnabled(this.btnShare1, z4);
-        UIUtil.setEnabled(this.btnMore1, z5);
-        UIUtil.setEnabled(this.btnShare2, z6);
-        UIUtil.setEnabled(this.btnMore2, z7);
+        boolean hasSelection = selectedPageList.size() > 0;
+        boolean hasPages = PageList.size() > 0;
+        Log.e("del", "updatePresentState: Z3 ==> " + hasSelection);
+        UIUtil.setEnabled(this.btnDelete, hasSelection);
+        UIUtil.setEnabled(this.btnCopy, hasSelection);
+        UIUtil.setEnabled(this.btnMove, hasSelection);
+        UIUtil.setEnabled(this.btnShare1, hasPages);
+        UIUtil.setEnabled(this.btnMore1, hasPages);
+        UIUtil.setEnabled(this.btnShare2, hasSelection);
+        UIUtil.setEnabled(this.btnMore2, hasSelection);
 
         if (editMode == PSDocumentViewControllerMode.PSDocumentViewControllerModeView) {
             this.toolbarBottom.setVisibility(View.VISIBLE);
