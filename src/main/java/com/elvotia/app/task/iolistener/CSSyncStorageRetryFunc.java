@@ -16,12 +16,12 @@ public class CSSyncStorageRetryFunc implements Func1<Observable<? extends Throwa
         this.task = task;
     }
 
-    public static int getRetryCount(CSSyncStorageRetryFunc $this) {
-        return $this.retryCount;
+    public static int getRetryCount(CSSyncStorageRetryFunc func) {
+        return func.retryCount;
     }
 
-    static void incrementRetryCount(CSSyncStorageRetryFunc $this) {
-        $this.retryCount++;
+    static void incrementRetryCount(CSSyncStorageRetryFunc func) {
+        func.retryCount++;
     }
 
     public Observable<?> call(Observable<? extends Throwable> inputObservable) {

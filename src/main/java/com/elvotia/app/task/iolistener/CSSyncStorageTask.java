@@ -27,40 +27,40 @@ import rx.schedulers.Schedulers;
  * completion, error or a cancel reported by the manager.
  */
 public class CSSyncStorageTask {
-    public static PSSyncStorageState readState(CSSyncStorageTask $this) {
-        return $this.state;
+    public static PSSyncStorageState readState(CSSyncStorageTask task) {
+        return task.state;
     }
 
-    public static PSSyncStorageState writeState(CSSyncStorageTask $this, PSSyncStorageState value) {
-        return $this.state = value;
+    public static PSSyncStorageState writeState(CSSyncStorageTask task, PSSyncStorageState value) {
+        return task.state = value;
     }
 
-    public static PSSyncStorageTaskListenner readListener(CSSyncStorageTask $this) {
-        return $this.listener;
+    public static PSSyncStorageTaskListenner readListener(CSSyncStorageTask task) {
+        return task.listener;
     }
 
-    public static PSSyncStorageTaskProgress readSyncProgress(CSSyncStorageTask $this) {
-        return $this.syncProgress;
+    public static PSSyncStorageTaskProgress readSyncProgress(CSSyncStorageTask task) {
+        return task.syncProgress;
     }
 
-    public static CSSyncStorageManager readManager(CSSyncStorageTask $this) {
-        return $this.manager;
+    public static CSSyncStorageManager readManager(CSSyncStorageTask task) {
+        return task.manager;
     }
 
-    public static CSSyncStorageManager writeManager(CSSyncStorageTask $this, CSSyncStorageManager value) {
-        return $this.manager = value;
+    public static CSSyncStorageManager writeManager(CSSyncStorageTask task, CSSyncStorageManager value) {
+        return task.manager = value;
     }
 
-    public static CSSyncableStorage readSyncableStorage(CSSyncStorageTask $this) {
-        return $this.syncableStorage;
+    public static CSSyncableStorage readSyncableStorage(CSSyncStorageTask task) {
+        return task.syncableStorage;
     }
 
-    public static void dispatchProgress(CSSyncStorageTask $this, Subscriber<? super PSSyncStorageTaskProgress> subscriber, PSSyncStorageTaskProgress progress) {
-        $this.callbackSubScriberOnNext(subscriber, progress);
+    public static void dispatchProgress(CSSyncStorageTask task, Subscriber<? super PSSyncStorageTaskProgress> subscriber, PSSyncStorageTaskProgress progress) {
+        task.callbackSubScriberOnNext(subscriber, progress);
     }
 
-    public static boolean isForceSync(CSSyncStorageTask $this) {
-        return $this.forceSync;
+    public static boolean isForceSync(CSSyncStorageTask task) {
+        return task.forceSync;
     }
 
     /**

@@ -21,12 +21,12 @@ import rx.schedulers.Schedulers;
  * directory, and reports to the listener on the main thread.
  */
 public class CSTrashDocumentTask {
-    public static PSTrashDocumentTaskListenner getListener(CSTrashDocumentTask $this) {
-        return $this.listener;
+    public static PSTrashDocumentTaskListenner getListener(CSTrashDocumentTask task) {
+        return task.listener;
     }
 
-    public static List getDocumentList(CSTrashDocumentTask $this) {
-        return $this.documentList;
+    public static List getDocumentList(CSTrashDocumentTask task) {
+        return task.documentList;
     }
 
     private List<DocumentModel> documentList;

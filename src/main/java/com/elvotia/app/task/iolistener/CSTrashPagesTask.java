@@ -21,12 +21,12 @@ import rx.schedulers.Schedulers;
  * document, and reports to the listener on the main thread.
  */
 public class CSTrashPagesTask {
-    public static PSTrashPagesTaskListener getListener(CSTrashPagesTask $this) {
-        return $this.listener;
+    public static PSTrashPagesTaskListener getListener(CSTrashPagesTask task) {
+        return task.listener;
     }
 
-    public static List getPageList(CSTrashPagesTask $this) {
-        return $this.PageList;
+    public static List getPageList(CSTrashPagesTask task) {
+        return task.PageList;
     }
 
     private List<Page> PageList;

@@ -30,21 +30,21 @@ import rx.schedulers.Schedulers;
  * is empty when nothing is missing; onFailed is used only when an exception is thrown.
  */
 public class CSVerifyShareDocumentTask {
-    public static PSVerifyShareDocumentTaskListenner getListener(CSVerifyShareDocumentTask $this) {
-        return $this.listener;
+    public static PSVerifyShareDocumentTaskListenner getListener(CSVerifyShareDocumentTask task) {
+        return task.listener;
     }
 
-    public static String getErrorMessage(CSVerifyShareDocumentTask $this) {
-        return $this.errorMessage;
+    public static String getErrorMessage(CSVerifyShareDocumentTask task) {
+        return task.errorMessage;
     }
 
-    public static String setErrorMessage(CSVerifyShareDocumentTask $this, String value) {
-        $this.errorMessage = value;
+    public static String setErrorMessage(CSVerifyShareDocumentTask task, String value) {
+        task.errorMessage = value;
         return value;
     }
 
-    public static ShareObject getShareObject(CSVerifyShareDocumentTask $this) {
-        return $this.shareObject;
+    public static ShareObject getShareObject(CSVerifyShareDocumentTask task) {
+        return task.shareObject;
     }
 
     private ShareObject shareObject;
