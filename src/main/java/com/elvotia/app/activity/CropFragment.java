@@ -304,11 +304,11 @@ public class CropFragment extends Fragment {
 
         public Point touchDownPoint;
 
-        public Point topLeftAnchor = new Point();
-        public Point bottomLeftAnchor = new Point();
+        public Point bottomEdgeLeftAnchor = new Point();
+        public Point bottomEdgeRightAnchor = new Point();
 
-        public Point topRightAnchor = new Point();
-        public Point bottomRightAnchor = new Point();
+        public Point topEdgeLeftAnchor = new Point();
+        public Point topEdgeRightAnchor = new Point();
 
         public Path outlinePath = new Path();
 
@@ -626,13 +626,10 @@ public class CropFragment extends Fragment {
 
                     // These snapshots are the edge corners at touch-down, and every move is
                     // measured from them, so a drag never builds on its own earlier steps.
-                    // topRightAnchor and bottomRightAnchor hold the top edge's left and right
-                    // corners. topLeftAnchor and bottomLeftAnchor hold the bottom edge's left and
-                    // right corners.
-                    this.topRightAnchor = this.topEdgeLeftLayer.position.clone();
-                    this.bottomRightAnchor = this.topEdgeRightLayer.position.clone();
-                    this.topLeftAnchor = this.bottomEdgeLeftLayer.position.clone();
-                    this.bottomLeftAnchor = this.bottomEdgeRightLayer.position.clone();
+                    this.topEdgeLeftAnchor = this.topEdgeLeftLayer.position.clone();
+                    this.topEdgeRightAnchor = this.topEdgeRightLayer.position.clone();
+                    this.bottomEdgeLeftAnchor = this.bottomEdgeLeftLayer.position.clone();
+                    this.bottomEdgeRightAnchor = this.bottomEdgeRightLayer.position.clone();
 
                     // The four edge line equations are fixed for the whole drag. Dragging one edge
                     // recomputes only that edge's line and intersects it with the two fixed
@@ -673,12 +670,12 @@ public class CropFragment extends Fragment {
                     // The left edge slides sideways by dx. Its top end stays on the top line and
                     // its bottom end stays on the bottom line, so the top and bottom edges keep
                     // their direction.
-                    float x1 = this.topRightAnchor.x + dx;
+                    float x1 = this.topEdgeLeftAnchor.x + dx;
                     float y1 = MathUtil.cartesianEquationGetY(this.topLineEquation, x1);
                     Point touchPoint1 = new Point(x1, y1);
                     Point newPoint1 = touchPoint1;
 
-                    float x2 = this.topLeftAnchor.x + dx;
+                    float x2 = this.bottomEdgeLeftAnchor.x + dx;
                     float y2 = MathUtil.cartesianEquationGetY(this.bottomLineEquation, x2);
                     Point touchPoint2 = new Point(x2, y2);
                     Point newPoint2 = touchPoint2;
@@ -718,12 +715,12 @@ public class CropFragment extends Fragment {
                     }
                 } else if (layer == this.midRightLayer) {
 
-                    float x1 = this.bottomRightAnchor.x + dx;
+                    float x1 = this.topEdgeRightAnchor.x + dx;
                     float y1 = this.topLineEquation[0] * x1 + this.topLineEquation[1];
                     Point touchPoint1 = new Point(x1, y1);
                     Point newPoint1 = touchPoint1;
 
-                    float x2 = this.bottomLeftAnchor.x + dx;
+                    float x2 = this.bottomEdgeRightAnchor.x + dx;
                     float y2 = this.bottomLineEquation[0] * x2 + this.bottomLineEquation[1];
                     Point touchPoint2 = new Point(x2, y2);
                     Point newPoint2 = touchPoint2;
@@ -765,13 +762,13 @@ public class CropFragment extends Fragment {
 
                     // Top and bottom edges move vertically by dy. The new ends are found on the
                     // fixed left and right lines by solving for x.
-                    float y1 = this.topRightAnchor.y + dy;
+                    float y1 = this.topEdgeLeftAnchor.y + dy;
                     float x1 = MathUtil.cartesianEquationGetX(this.leftLineEquation, y1);
                     Point touchPoint1 = new Point(x1, y1);
                     Point newPoint1 = touchPoint1;
 
 
-                    float y2 = this.bottomRightAnchor.y + dy;
+                    float y2 = this.topEdgeRightAnchor.y + dy;
                     float x2 = MathUtil.cartesianEquationGetX(this.rightLineEquation, y2);
 
                     Point touchPoint2 = new Point(x2, y2);
@@ -805,13 +802,13 @@ public class CropFragment extends Fragment {
                     }
                 } else if (layer == this.midBottomLayer){
 
-                    float y1 = this.topLeftAnchor.y + dy;
+                    float y1 = this.bottomEdgeLeftAnchor.y + dy;
                     float x1 = MathUtil.cartesianEquationGetX(this.leftLineEquation, y1);
                     Point touchPoint1 = new Point(x1, y1);
                     Point newPoint1 = touchPoint1;
 
 
-                    float y2 = this.bottomLeftAnchor.y + dy;
+                    float y2 = this.bottomEdgeRightAnchor.y + dy;
                     float x2 = MathUtil.cartesianEquationGetX(this.rightLineEquation, y2);
 
                     Point touchPoint2 = new Point(x2, y2);
