@@ -1306,34 +1306,34 @@ public class CropFragment extends Fragment {
                         float touchX = this.currentLayer.position.x;
                         float touchY = this.currentLayer.position.y;
 
-                        float tempX = this.getWidth();
-                        float tempY = this.getHeight();
+                        float viewWidth = this.getWidth();
+                        float viewHeight = this.getHeight();
 
                         // Offset from the view edge so the whole circle and its stroke stay
                         // inside. Example at density 3 and scale 1: 180 + 4.5 + 5 = 189.5px.
-                        float TX = (MANIFING_CENTER_STROKE_WIDTH + magnifierRadius + 5) / this.rotationScale;
+                        float magnifierInset = (MANIFING_CENTER_STROKE_WIDTH + magnifierRadius + 5) / this.rotationScale;
                         magnifingBorderPaint.setStrokeWidth(MANIFING_BORDER_STROKE_WIDTH/this.rotationScale);
                         magnifingCenterPaint.setStrokeWidth(MANIFING_CENTER_STROKE_WIDTH/this.rotationScale);
 
-                        float vitriX;
-                        float vitril;
+                        float magnifierX;
+                        float magnifierY;
                         // rotateTo keeps userRotateDegree within 0..359, so only 0, 90, 180 and
                         // 270 are expected here after quarter turns.
                         int rotation = Math.round(this.userRotateDegree) % 360;
-                        // At 0 and 180 degrees the magnifier goes to the top of the screen: y = TX
-                        // at 0, and the bottom of the view at 180, which shows on top once
-                        // rotated. It goes on the half away from the finger so the finger does not
-                        // cover it.
+                        // At 0 and 180 degrees the magnifier goes to the top of the screen: y =
+                        // magnifierInset at 0, and the bottom of the view at 180, which shows on
+                        // top once rotated. It goes on the half away from the finger so the finger
+                        // does not cover it.
                         if (rotation == 0 || rotation == 180) {
                             if (rotation == 0) {
-                                vitril = TX;
+                                magnifierY = magnifierInset;
                             } else {
-                                vitril = tempY - TX;
+                                magnifierY = viewHeight - magnifierInset;
                             }
-                            if (touchPos.x > tempX / 2) {
-                                vitriX = TX;
+                            if (touchPos.x > viewWidth / 2) {
+                                magnifierX = magnifierInset;
                             } else {
-                                vitriX = tempX - TX;
+                                magnifierX = viewWidth - magnifierInset;
                             }
                         } else {
                             float[] viewCoordinate1 = ImageViewUtil.getViewCoordinate(this, 0, 0);
@@ -1348,35 +1348,35 @@ public class CropFragment extends Fragment {
                             // coordinates, because the rotated view's edges no longer match the
                             // screen's top.
                             if (rotation == 90) {
-                                vitriX = topLeftPoint.x + TX;
+                                magnifierX = topLeftPoint.x + magnifierInset;
                             } else {
-                                vitriX = bottomRightPoint.x - TX;
+                                magnifierX = bottomRightPoint.x - magnifierInset;
                             }
-                            if (touchPos.y > tempY / 2) {
-                                vitril = topLeftPoint.y + TX;
+                            if (touchPos.y > viewHeight / 2) {
+                                magnifierY = topLeftPoint.y + magnifierInset;
                             } else {
-                                vitril = bottomRightPoint.y - TX;
+                                magnifierY = bottomRightPoint.y - magnifierInset;
                             }
 
                         }
 
                         // update matrix
                         matrix.reset();
-                        float ZINM = 1.5F;
+                        float zoom = 1.5F;
                         // The shader bitmap is scaled 1.5x around the corner being dragged, then
                         // shifted so that corner lands at the magnifier centre. The circle
                         // therefore shows the area under the corner, enlarged.
-                        matrix.postScale(ZINM, ZINM, touchX, touchY);
+                        matrix.postScale(zoom, zoom, touchX, touchY);
 
-                        matrix.postTranslate(vitriX - touchX, vitril - touchY);
+                        matrix.postTranslate(magnifierX - touchX, magnifierY - touchY);
                         paint.getShader().setLocalMatrix(matrix);
 
-                        canvas.drawCircle(vitriX, vitril, magnifierRadius /this.rotationScale, paint);
-                        canvas.drawCircle(vitriX, vitril, magnifierRadius/this.rotationScale, magnifingBorderPaint);
-                        float FT = magnifierSize/ this.rotationScale/2;
-                        canvas.drawLine(vitriX-FT, vitril, vitriX+FT, vitril, magnifingCenterPaint);
-                        FT = magnifierSize/ this.rotationScale/2;
-                        canvas.drawLine(vitriX, vitril-FT, vitriX, vitril+FT, magnifingCenterPaint);
+                        canvas.drawCircle(magnifierX, magnifierY, magnifierRadius /this.rotationScale, paint);
+                        canvas.drawCircle(magnifierX, magnifierY, magnifierRadius/this.rotationScale, magnifingBorderPaint);
+                        float halfCross = magnifierSize/ this.rotationScale/2;
+                        canvas.drawLine(magnifierX-halfCross, magnifierY, magnifierX+halfCross, magnifierY, magnifingCenterPaint);
+                        halfCross = magnifierSize/ this.rotationScale/2;
+                        canvas.drawLine(magnifierX, magnifierY-halfCross, magnifierX, magnifierY+halfCross, magnifingCenterPaint);
                     }
                 }
             }
