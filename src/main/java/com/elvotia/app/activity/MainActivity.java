@@ -2261,11 +2261,11 @@ public class MainActivity extends BaseActivity
 
     public class DocumentSelection {
         public DocumentSelection(List<DocumentInfo> docInfoList) {
-            boolean isPhotoOnly = true;
+            boolean isDocumentsOnly = true;
             int docCount = 0;
             for (DocumentInfo documentInfo : docInfoList) {
                 if (documentInfo.document.isDirectory) {
-                    isPhotoOnly = false;
+                    isDocumentsOnly = false;
                     // A folder counts as its folderElementCount documents, so the flags below
                     // depend on document totals, not on how many rows are selected. For example,
                     // one folder holding 3 documents plus 1 document gives docCount 4 from 2 rows.
@@ -2283,11 +2283,11 @@ public class MainActivity extends BaseActivity
             canMoveItem = (docInfoList.size() > 0);
             // Merging needs at least two selected rows and no folder among them. A folder holding
             // 5 documents alone does not qualify.
-            canMerge = ((docInfoList.size() > 1) && (isPhotoOnly));
+            canMerge = ((docInfoList.size() > 1) && (isDocumentsOnly));
             canShowMore = (docInfoList.size() > 0);
 
             canRename = (docInfoList.size() == 1);
-            canEditPdfSettings = ((docInfoList.size() == 1) && (isPhotoOnly));
+            canEditPdfSettings = ((docInfoList.size() == 1) && (isDocumentsOnly));
             // Printing needs exactly one document in total. That can be a single document, or a
             // single folder holding one document, as in folderElementCount 1.
             canPrint = (docCount == 1);

@@ -360,8 +360,8 @@ public class MoveCopyActivity
                 }
 
                 // The plural label is used only above one; 0 and 1 both take the singular.
-                boolean needTransfer = c.folderElementCount > 1;
-                String txtFolderContent = needTransfer ? PSGlobal.PSLocalizedString(R.string.NAL_DOCS) : PSGlobal.PSLocalizedString(R.string.NAL_DOC);
+                boolean isPlural = c.folderElementCount > 1;
+                String txtFolderContent = isPlural ? PSGlobal.PSLocalizedString(R.string.NAL_DOCS) : PSGlobal.PSLocalizedString(R.string.NAL_DOC);
                 holder.textViewDocCount.setText(c.folderElementCount + " " + txtFolderContent);
             }
 
@@ -687,7 +687,7 @@ public class MoveCopyActivity
         mainPanel.startAnimation(AnimationUtils.loadAnimation(MoveCopyActivity.this, anim));
     }
 
-    private void updatePresentState(boolean isRatoting) {
+    private void updatePresentState(boolean animated) {
         ActionBar actionBar = getSupportActionBar();
         // The subtitle shows the root title, the full path when showPath is set, or just the
         // folder title.

@@ -221,8 +221,8 @@ public class DocumentModel implements Parcelable {
         this.dateTrash = tmpDataTrash == -1 ? null : new Date(tmpDataTrash);
         this.iOpt = in.readInt();
         this.cOpt = in.readString();
-        int tmpAction = in.readInt();
-        this.status = tmpAction == -1 ? null : PSGlobal.PSItemStatus.values()[tmpAction];
+        int tmpStatus = in.readInt();
+        this.status = tmpStatus == -1 ? null : PSGlobal.PSItemStatus.values()[tmpStatus];
     }
 
     public static final Creator<DocumentModel> CREATOR = new Creator<DocumentModel>() {

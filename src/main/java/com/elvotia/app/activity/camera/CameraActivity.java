@@ -620,10 +620,10 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
      * 1600x1200 goes. Iterating backwards keeps removals from shifting indices that are not yet
      * visited.
      */
-    private void filterResolutionList(int minLatLong, List<Resolution> resolutionList) {
+    private void filterResolutionList(int minSide, List<Resolution> resolutionList) {
         for (int i = resolutionList.size() - 1; i >= 0; i--) {
             Resolution res = resolutionList.get(i);
-            if (res.width <minLatLong && res.height < minLatLong ) {
+            if (res.width <minSide && res.height < minSide ) {
                 resolutionList.remove(i);
             }
         }

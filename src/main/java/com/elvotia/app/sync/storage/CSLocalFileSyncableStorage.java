@@ -32,7 +32,7 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
 
     private String LOGGING_TAG = "CSLocalFileSyncableStorage ";
     private static final String DATA_DIR = "data";
-    private static final String PAGES_DIR = "image";
+    private static final String IMAGES_DIR = "image";
 
     private File dir;
     private File dataDir;
@@ -153,7 +153,7 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
         if (!dataDir.exists())
             throw new IOException();
 
-        imageDir = new File(dir, PAGES_DIR);
+        imageDir = new File(dir, IMAGES_DIR);
         if (!imageDir.exists()) {
             b = true;
             imageDir.mkdirs();
