@@ -73,9 +73,9 @@ public class CSWriteToDocumentTreeTask {
                     // check if enough storage space
                     long availableSpace = SystemUtil.getAvailableInternalMemorySize();
                     long actualFileSize = shareObject.getActualFileSize();
-                    int i = availableSpace < actualFileSize ? -1 : (availableSpace == actualFileSize ? 0 : 1);
+                    int spaceComparison = availableSpace < actualFileSize ? -1 : (availableSpace == actualFileSize ? 0 : 1);
                     // A free space of 0 means it could not be read, so nothing is refused then.
-                    if (i < 0 && availableSpace > 0) {
+                    if (spaceComparison < 0 && availableSpace > 0) {
                         subscriber.onError(new NotEnoughStorageSpaceException(new IOException("Not enough storage space")));
                         return;
                     }
