@@ -83,8 +83,6 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
             String data = CSFileSyncUtil.getGsonSerialization().toJson(doc);
             fos = new FileOutputStream(docFile);
             fos.write(data.getBytes());
-        } catch (Throwable e) {
-            throw e;
         } finally {
 
             IOUtils.closeQuietly(fos);
@@ -100,8 +98,6 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
             String data = CSFileSyncUtil.getGsonSerialization().toJson(folder);
             fos = new FileOutputStream(folderFile);
             fos.write(data.getBytes());
-        } catch (Throwable e) {
-            throw e;
         } finally {
 
             IOUtils.closeQuietly(fos);
@@ -117,8 +113,6 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
             String data = CSFileSyncUtil.getGsonSerialization().toJson(pg);
             fos = new FileOutputStream(pageFile);
             fos.write(data.getBytes());
-        } catch (Throwable e) {
-            throw e;
         } finally {
 
             IOUtils.closeQuietly(fos);
@@ -412,8 +406,6 @@ public class CSLocalFileSyncableStorage implements CSSyncableStorage {
             // Copies until the stream ends. The caller's stream is closed here too, so the caller
             // must not reuse it.
             IOUtils.copy(is, fos);
-        } catch (Throwable e) {
-            throw e;
         } finally {
 
             IOUtils.closeQuietly(is);
