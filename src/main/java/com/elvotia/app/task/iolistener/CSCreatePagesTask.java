@@ -70,6 +70,9 @@ public class CSCreatePagesTask {
 
             @Override
             public void onError(Throwable e) {
+                if (listener != null) {
+                    listener.onDone(newPageList, new PSException(e));
+                }
             }
 
             @Override
