@@ -1,6 +1,7 @@
 package com.elvotia.app.backend;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,6 +40,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class DBServiceBackUp {	
 	private DBHelper dbHelper;
+
+	public DBServiceBackUp(Context context, String name, String path, int version) {
+		this.dbHelper = new DBHelper(context, name, path, version);
+	}
 		
 	public void checkAndPrepareIfDBUpgradeFailed(int newVersion){
 		// if the newest column is missing, rerun the upgrade from version 1
