@@ -1157,6 +1157,7 @@ public class CSSyncStorageManager {
             syncAccountRemote = remoteStorage.getSyncAccount();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         // an account that cannot be compared counts as a new one
