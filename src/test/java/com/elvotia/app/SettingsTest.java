@@ -96,6 +96,10 @@ public class SettingsTest {
         answer("not an address");
         assertEquals("Enter valid email address", findText(ShadowToast.getLatestToast().getView()));
         assertEquals("", PSSettings.sharedInstance().emailTo);
+        // several recipients, separated as the hint shows
+        tap(settings, R.id.ll_to);
+        answer("me@example.com;john@example.com");
+        assertEquals("me@example.com;john@example.com", PSSettings.sharedInstance().emailTo);
         tap(settings, R.id.ll_to);
         answer("me@example.com");
         tap(settings, R.id.ll_subject);

@@ -416,8 +416,8 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
                             return;
                         }
                         mLastClickTime = SystemClock.elapsedRealtime();
-                        // The whole text must match a single address pattern. Empty or unmatched
-                        // input only shows a toast and leaves emailTo unchanged.
+                        // Each ';'-separated address must match the address pattern. Empty or
+                        // unmatched input only shows a toast and leaves emailTo unchanged.
                         if (isValidEmail(editText.getText().toString())) {
                             PSSettings.sharedInstance().emailTo = editText.getText().toString();
                             PSSettings.sharedInstance().save();
@@ -690,8 +690,16 @@ public class SettingActivity extends AppCompatActivity implements SharedPreferen
 
     public static boolean isValidEmail(CharSequence target) {
         // TextUtils.isEmpty covers both null and "", so null input returns false instead of
-        // reaching the matcher.
-        return (!TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches());
+        // reaching the matcher. Each address between the ';' separators is checked.
+        if (TextUtils.isEmpty(target)) {
+            return false;
+        }
+        for (String address : target.toString().split(";", -1)) {
+            if (!Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
+                return false;
+            }
+        }
+        return true;
     }
 
 
