@@ -47,6 +47,7 @@ import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.model.DocumentModel;
 import com.elvotia.app.model.Page;
 import com.elvotia.app.util.FileUtil;
+import com.elvotia.app.util.FormatUtil;
 import com.syrivo.document.scanner.R;
 
 import org.apache.pdfbox.Loader;
@@ -288,6 +289,12 @@ public class ExportTest {
         File smallest = shownPdf(preview);
         // the smallest size re-encodes the page images at a lower quality
         assertTrue(firstImageLength(smallest) < actualImage);
+        // its chip shows the size of the PDF made for it
+        String measured = "Smallest (" + FormatUtil.formatPageSize(smallest.length()) + ")";
+        waitUntil("the measured size", () -> {
+            PagesTest.layout(chips);
+            return measured.equals(((TextView) chips.getChildAt(3).findViewById(R.id.txtSize)).getText().toString());
+        });
         assertEquals(PSGlobal.PSShareFileSize.kPSShareFileSizeSmallest, PSSettings.sharedInstance().defaultShareFileSize);
 
         click(preview, R.id.send_share_pdf);

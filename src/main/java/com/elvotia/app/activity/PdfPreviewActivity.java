@@ -363,6 +363,9 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
             return;
         }
         if (pdfFile != null && pdfFile.exists()) {
+            // The size chips take this file's measured size.
+            setSizeIntoRecycle();
+            recyclerView.getAdapter().notifyDataSetChanged();
             // A path equal to the one on screen is skipped, so a file rewritten at the same path
             // is not redrawn. A rename yields a new path and does reload.
             if (currentPdfFilePath != null && currentPdfFilePath.equals(pdfFile.getAbsolutePath())) {
@@ -892,11 +895,11 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
     }
 
     public void setSizeIntoRecycle() {
-        pdfSizes.add(new PDFSize("Actual (796 KB)"));
-        pdfSizes.add(new PDFSize("Medium (~597 KB)"));
-        pdfSizes.add(new PDFSize("Small (~462 KB)"));
-        pdfSizes.add(new PDFSize("Smallest (~366 KB)"));
-
+        pdfSizes.clear();
+        SpinnerAdapter sizes = createAdapterFileSizes();
+        for (int i = 0; sizes != null && i < sizes.getCount(); i++) {
+            pdfSizes.add(new PDFSize((String) sizes.getItem(i)));
+        }
     }
 
     @Override
