@@ -106,8 +106,8 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
             return null;
         }
 
-        // The estimates are computed once and then survive recreation through onSaveInstanceState,
-        // so they are not rebuilt from the page list again.
+        // The estimates are computed once and then survive recreation through onSaveInstanceState.
+        // After a recreation, the saved values replace the ones onCreate computed for the chips.
         if (fileSizes == null) {
             long sizeNoJpgQuality100 = 0;
             long sizeJpgQuality100 = 0;
